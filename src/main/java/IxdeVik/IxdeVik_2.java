@@ -38,12 +38,12 @@ public final class IxdeVik_2 extends MIDlet
 			game = new GameScreen(this);
 			MediaUtils.muted = false;
 			MediaUtils.paused = false;
-			game.screenState = -1;
+			game.inputKey = -1;
 			
-			game.init();	
+			game.initialize();	
 			
 			// start up the game
-			game.start();
+			game.enterFullScreen();
 			initialized = true;
 		}	
 	}
@@ -52,9 +52,9 @@ public final class IxdeVik_2 extends MIDlet
 	 * @param unconditional flag indicating whether exit is unconditional or not.
 	 */
 	public final void destroyApp(boolean unconditional) {
-		// GameScreen.engine is static, so this call depends only on GameScreen having set it, not
-		// on this MIDlet's game field.
-		GameScreen.engine.release();
+		// GameScreen.canvas is static, so this call depends only on GameScreen having set it, not
+		// on this MIDlet's game field. Stopping it ends the tick timer.
+		GameScreen.canvas.stop();
 	}
 	
 	/** Indicates the application has been paused and its resources can be
@@ -68,8 +68,8 @@ public final class IxdeVik_2 extends MIDlet
 			MediaUtils.stopSound();
 			// Clearing keyState drops any key held at pause time so it does not stay pressed on
 			// resume.
-			game.keyState = 0;
-			game.pause();
+			game.actionCode = 0;
+			game.releaseImages();
 			MediaUtils.paused = true;
 		}
 	}
@@ -80,7 +80,7 @@ public final class IxdeVik_2 extends MIDlet
 	public final void exitGame()
 	{
 		MediaUtils.stopSound();
-		GameScreen.cleanup();
+		game.releaseResources();
 		destroyApp(false);
 		notifyDestroyed();
 	}

@@ -1,0 +1,99 @@
+package IxdeVik;
+
+import static org.junit.Assert.assertTrue;
+
+import com.jalvirel.mad.GameApp;
+import com.jalvirel.mad.GameView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator's headless host inside the test's JVM and drives it. */
+final class GameHarness
+{
+	/** MicroEmulator's key codes, and the game keys of the key table. */
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, BACK = -7;
+
+	/** Starts the MIDlet once in this JVM and waits until it has painted frames. */
+	static GameScreen start() throws Exception
+	{
+		File jad = File.createTempFile("ixdevik", ".jad");
+		try (FileWriter w = new FileWriter(jad))
+		{
+			w.write("MIDlet-1: IxdeVik, , IxdeVik.IxdeVik_2\nMIDlet-Name: IxdeVik\nMIDlet-Vendor: IxdeVik\n"
+				+ "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
+		}
+		Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "IxdeVik.IxdeVik_2",
+			"--propertiesjad", jad.toURI().toString()}));
+		host.setDaemon(true);
+		host.start();
+		waitFor("the game starts", () -> GameApp.canvas != null && IxdeVik_2.initialized);
+		return (GameScreen)get(GameApp.canvas, "app");
+	}
+
+	/** Presses and releases a key, holding it over a few frames. */
+	static void press(int keyCode) throws Exception
+	{
+		GameScreen game = (GameScreen)get(GameApp.canvas, "app");
+		call("keyPressed", keyCode);
+		int frame = (Integer)get(game, "frameCounter2");
+		waitFor("the key is seen", () -> (Integer)get(game, "frameCounter2") >= frame + 3);
+		call("keyReleased", keyCode);
+		int after = (Integer)get(game, "frameCounter2");
+		waitFor("the key is released", () -> (Integer)get(game, "frameCounter2") >= after + 2);
+	}
+
+	private static void call(String name, int keyCode) throws Exception
+	{
+		Method m = GameView.class.getDeclaredMethod(name, int.class);
+		m.setAccessible(true);
+		m.invoke(GameApp.canvas, keyCode);
+	}
+
+	/** Waits up to 20 seconds for a condition, failing the test with its name otherwise. */
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Reads a field of an object, private ones included. */
+	static Object get(Object o, String name)
+	{
+		try
+		{
+			Field f = find(o.getClass(), name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field find(Class<?> c, String name) throws NoSuchFieldException
+	{
+		try
+		{
+			return c.getDeclaredField(name);
+		}
+		catch (NoSuchFieldException e)
+		{
+			if (c.getSuperclass() == null)
+			{
+				throw e;
+			}
+			return find(c.getSuperclass(), name);
+		}
+	}
+}
