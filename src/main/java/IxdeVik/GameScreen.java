@@ -286,6 +286,9 @@ final class GameScreen extends GameApp implements CommandListener {
             writeValue(31, 1, TextTable.language);
         }
         writeValue(38, 4, j);
+        // Stored on every launch, the first included, so the next one finds a non-zero count and
+        // reads the language back from byte 31.
+        saveSettings();
         if (bank >= 2) {
             bank = 0;
         }
