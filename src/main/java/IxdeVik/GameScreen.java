@@ -349,6 +349,9 @@ final class GameScreen extends GameApp implements CommandListener {
         // The size is read only once the canvas is shown, so it is the full-screen size.
         canvas.setFullScreenMode(true);
         while (!canvas.isShown()) {
+            // An empty spin may be compiled to read the shown state once and never again, which
+            // hangs start-up; the call makes each turn read it anew.
+            Thread.yield();
         }
         setSize(canvas.getWidth(), canvas.getHeight());
         canvas.start(80, 1);
