@@ -6,7 +6,6 @@ import com.jalvirel.mad.GameApp;
 import com.jalvirel.mad.GameView;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -22,14 +21,8 @@ final class GameHarness
 	/** Starts the MIDlet once in this JVM and waits until it has painted frames. */
 	static GameScreen start() throws Exception
 	{
-		File jad = File.createTempFile("ixdevik", ".jad");
-		try (FileWriter w = new FileWriter(jad))
-		{
-			w.write("MIDlet-1: IxdeVik, , IxdeVik.IxdeVik_2\nMIDlet-Name: IxdeVik\nMIDlet-Vendor: IxdeVik\n"
-				+ "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
-		}
 		Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "IxdeVik.IxdeVik_2",
-			"--propertiesjad", jad.toURI().toString()}));
+			"--propertiesjad", new File("IxdeVik.jad").getAbsolutePath()}));
 		host.setDaemon(true);
 		host.start();
 		waitFor("the game starts", () -> GameApp.canvas != null && IxdeVik_2.initialized);

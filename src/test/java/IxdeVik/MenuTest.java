@@ -62,6 +62,7 @@ public class MenuTest
 	{
 		waitFor("the start-up scene", () -> game.currentState == 4 && game.animTick > 5);
 		assertEquals(2, game.currentScene);
+		assertEquals("the MIDlet attributes are in force", "V1.0.0", GameHarness.get(game, "playerName"));
 		assertEquals(new TextTable(65, 0).getString(0), game.itemNames[0]);
 		BufferedImage s = screen();
 		assertEquals("the start-up title", 1, textLines(s, 0, game.screenHeight - 8, MENU_BG));
