@@ -29,7 +29,7 @@ final class GameHarness
 				+ "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
 		}
 		Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "IxdeVik.IxdeVik_2",
-			"--propertiesjad", jad.toURI().toString()}));
+			"--propertiesjad", jad.getAbsolutePath()}));
 		host.setDaemon(true);
 		host.start();
 		waitFor("the game starts", () -> GameApp.canvas != null && IxdeVik_2.initialized);
