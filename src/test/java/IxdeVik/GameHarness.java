@@ -96,4 +96,11 @@ final class GameHarness
 			return find(c.getSuperclass(), name);
 		}
 	}
+
+	/** Restarts the game's frame timer with a shorter delay (the game asks for 80 ms): the frames
+	 * run the same code, only sooner, so the level generator's ~250 frames take seconds, not 20 s. */
+	static void fastFrames(int delay)
+	{
+		GameApp.canvas.start(delay, 1);
+	}
 }

@@ -1,0 +1,63 @@
+package IxdeVik;
+
+import static IxdeVik.GameHarness.*;
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+/** Steps shared by the level tests: start a level, close its message, check the end panel. */
+final class LevelSteps
+{
+	static int i(Object o, String field)
+	{
+		return (Integer)get(o, field);
+	}
+
+	static void openScene(GameScreen g, int scene) throws Exception
+	{
+		waitFor("scene " + scene, () -> i(g, "currentState") == 4 && i(g, "currentScene") == scene);
+	}
+
+	/** Confirms the menu entry that starts the level, waits for its message (table) and closes it. */
+	static void startLevel(GameScreen g, int table) throws Exception
+	{
+		pressUntil(g, FIRE, () -> i(g, "currentState") != 4);
+		waitFor("the level's message", () -> i(g, "currentState") == 2 && i(g, "animTick") > 12);
+		assertEquals(table, i(g, "screenId"));
+		checkPanel(g);
+		pressUntil(g, FIRE, () -> i(g, "currentState") == 6);
+	}
+
+	/** Waits for the end-of-level panel: table 78 entry (0 victory, 1 defeat, 2 tutorial complete). */
+	static void endLevel(GameScreen g, int entry) throws Exception
+	{
+		waitFor("the level ends", () -> i(g, "currentState") == 2 && i(g, "screenId") == 78 && i(g, "animTick") > 12);
+		assertEquals(entry, i(g, "pendingArg"));
+		checkPanel(g);
+	}
+
+	/** The text panel shows a title and a body, no line "bug" or "null", and onPaint caught nothing. */
+	static void checkPanel(GameScreen g)
+	{
+		String[] lines = (String[])get(g, "itemNames");
+		int n = i(g, "eventTimer");
+		assertTrue(n > 1);
+		for (int k = 0; k < n; k++)
+		{
+			assertNotNull(lines[k]);
+			assertFalse(lines[k], lines[k].isEmpty() || lines[k].contains("null") || lines[k].contains("bug"));
+		}
+		assertFalse((Boolean)get(g, "failed"));
+	}
+
+	/** Presses a key until a condition holds (screens ignore keys in their first frames). */
+	static void pressUntil(GameScreen g, int key, BooleanSupplier c) throws Exception
+	{
+		for (int k = 0; k < 40 && !c.getAsBoolean(); k++)
+		{
+			press(key);
+		}
+		assertTrue("state " + i(g, "currentState") + " scene " + i(g, "currentScene"), c.getAsBoolean());
+		assertFalse((Boolean)get(g, "failed"));
+	}
+}
