@@ -346,6 +346,7 @@ final class GameScreen extends GameApp implements CommandListener {
         // The size is read only once the canvas is shown, so it is the full-screen size.
         canvas.setFullScreenMode(true);
         while (!canvas.isShown()) {
+            Thread.yield();
         }
         setSize(canvas.getWidth(), canvas.getHeight());
         canvas.start(80, 1);

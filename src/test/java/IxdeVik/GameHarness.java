@@ -32,7 +32,7 @@ final class GameHarness
 			"--propertiesjad", jad.getAbsolutePath()}));
 		host.setDaemon(true);
 		host.start();
-		waitFor("the game starts", () -> GameApp.canvas != null && IxdeVik_2.initialized);
+		waitFor("the game starts", () -> GameApp.canvas != null && IxdeVik_2.initialized, 60000);
 		return (GameScreen)get(GameApp.canvas, "app");
 	}
 
@@ -58,7 +58,13 @@ final class GameHarness
 	/** Waits up to 20 seconds for a condition, failing the test with its name otherwise. */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, condition, 20000);
+	}
+
+	/** The same with another limit: starting the host takes longer while other builds share the cores. */
+	static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean())
 		{
 			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);

@@ -8,6 +8,26 @@ import java.util.function.BooleanSupplier;
 /** Steps shared by the level tests: start a level, close its message, check the end panel. */
 final class LevelSteps
 {
+	/** What onPaint caught: it prints the exception and carries on, so the tests watch its output. */
+	static final StringBuffer caught = new StringBuffer();
+
+	static
+	{
+		java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(out, true)
+		{
+			@Override
+			public void println(String line)
+			{
+				if (line != null && line.contains("Exception"))
+				{
+					caught.append(line).append('\n');
+				}
+				super.println(line);
+			}
+		});
+	}
+
 	static int i(Object o, String field)
 	{
 		return (Integer)get(o, field);
@@ -47,7 +67,7 @@ final class LevelSteps
 			assertNotNull(lines[k]);
 			assertFalse(lines[k], lines[k].isEmpty() || lines[k].contains("null") || lines[k].contains("bug"));
 		}
-		assertFalse((Boolean)get(g, "failed"));
+		assertEquals("", caught.toString());
 	}
 
 	/** Presses a key until a condition holds (screens ignore keys in their first frames). */
@@ -58,6 +78,6 @@ final class LevelSteps
 			press(key);
 		}
 		assertTrue("state " + i(g, "currentState") + " scene " + i(g, "currentScene"), c.getAsBoolean());
-		assertFalse((Boolean)get(g, "failed"));
+		assertEquals("", caught.toString());
 	}
 }
