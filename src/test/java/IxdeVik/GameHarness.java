@@ -25,7 +25,7 @@ final class GameHarness
 			"--propertiesjad", new File("IxdeVik.jad").getAbsolutePath()}));
 		host.setDaemon(true);
 		host.start();
-		waitFor("the game starts", () -> GameApp.canvas != null && IxdeVik_2.initialized);
+		waitFor("the game starts", () -> GameApp.canvas != null && IxdeVik_2.initialized, 60000);
 		return (GameScreen)get(GameApp.canvas, "app");
 	}
 
@@ -51,7 +51,13 @@ final class GameHarness
 	/** Waits up to 20 seconds for a condition, failing the test with its name otherwise. */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, condition, 20000);
+	}
+
+	/** The same with another limit: starting the host takes longer while other builds share the cores. */
+	static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean())
 		{
 			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
@@ -88,5 +94,12 @@ final class GameHarness
 			}
 			return find(c.getSuperclass(), name);
 		}
+	}
+
+	/** Restarts the game's frame timer with a shorter delay (the game asks for 80 ms): the frames
+	 * run the same code, only sooner, so the level generator's ~250 frames take seconds, not 20 s. */
+	static void fastFrames(int delay)
+	{
+		GameApp.canvas.start(delay, 1);
 	}
 }
