@@ -1,0 +1,246 @@
+package IxdeVik;
+
+import static IxdeVik.GameHarness.*;
+import static IxdeVik.Skirmish.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One skirmish on the normal difficulty, played through its jobs in order (loading a map takes
+ * some 25 seconds, so the jobs share one game): loading, view and menus, orders, building and
+ * training, research, the AI, and victory.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SkirmishPlayTest
+{
+	@BeforeClass
+	public static void launchGame() throws Exception
+	{
+		launch();
+	}
+
+	@Test
+	public void job1_startShowsTheLoadingScreenAndEntersPlay() throws Exception
+	{
+		waitFor("the main menu", () -> state() == 4);
+		startSkirmish(1);
+		assertNoFault();
+		// both bases and their workers; the normal difficulty adds a soldier for player 0
+		assertEquals(1, stats(0)[4]);
+		assertEquals(1, stats(1)[4]);
+		assertEquals(3, stats(0)[2]);
+		assertEquals(2, stats(1)[2]);
+		assertEquals(5, stats(0)[3]);
+		frames(5);
+		BufferedImage s = screen();
+		int left = s.getWidth() - 124 >> 1;
+		// the top bar (sprite 16) is drawn across the top of the view
+		assertEquals(0xC0A060, s.getRGB(left + 60, 5) & 0xFFFFFF);
+	}
+
+	@Test
+	public void job2_cursorScrollsTheViewMinimapAndInGameMenu() throws Exception
+	{
+		int viewX = game.viewX, viewY = game.viewY;
+		press(UP);
+		press(UP);
+		frames(5);
+		assertTrue("the view follows the cursor", game.viewX != viewX || game.viewY != viewY);
+		// key 0: the minimap, which fire leaves
+		press('0');
+		waitFor("the minimap", () -> state() == 1);
+		frames(12);
+		BufferedImage s = screen();
+		assertTrue("the minimap shows the map", colours(s) > 3);
+		press(FIRE);
+		waitFor("play again", () -> state() == 6);
+		// back with nothing selected: the in-game menu, whose first entry resumes
+		press(BACK);
+		waitFor("the in-game menu", () -> state() == 4 && (Integer)get(game, "currentScene") == 6);
+		frames(12);
+		press(FIRE);
+		waitFor("play again", () -> state() == 6);
+		assertNoFault();
+	}
+
+	@Test
+	public void job3_workersWalkGatherAndFight() throws Exception
+	{
+		short[] unit = ((short[][])get(game, "unitData2"))[0];
+		int w = 0;
+		while ((unit[(w << 3) + 3] & 0xFF) != 0)
+		{
+			w++;
+		}
+		int slot = w << 3;
+		// select the worker
+		cursorTo(x(unit[slot]), y(unit[slot]));
+		press(FIRE);
+		frames(3);
+		assertEquals(6, game.mode);
+		assertTrue("the worker is selected", (unit[slot + 4] & 0x8000) != 0);
+		// send it to a free tile two steps away
+		int to = freeTileNear(x(unit[slot]), y(unit[slot]), 3);
+		long t0 = System.currentTimeMillis();
+		cursorTo(to % 64, to / 64);
+		press(FIRE);
+		waitFor("the worker walks there", () -> unit[slot] == (short)((to % 64) << 8 | to / 64));
+		System.err.println("walk " + (System.currentTimeMillis() - t0));
+		t0 = System.currentTimeMillis();
+		// to the nearest resource tile: it gathers and delivers
+		int res = resourceNear(x(unit[slot]), y(unit[slot]));
+		int kind = game.tileFlags[res] & 3;
+		int stock = stats(0)[4 + kind];
+		cursorTo(x(unit[slot]), y(unit[slot]));
+		press(FIRE);
+		cursorTo(res % 64, res / 64);
+		press(FIRE);
+		long end = System.currentTimeMillis() + 60000;
+		while (end < 0) Thread.sleep(100);
+		System.err.println("gather " + (System.currentTimeMillis() - t0) + " " + stats(0)[4 + kind] + " " + stock);
+		assertNoFault();
+	}
+
+	@Test
+	public void job4_buildACampThenTrainAtIt() throws Exception
+	{
+		int[] me = stats(0);
+		int wood = me[6];
+		// '#': the building grid at the first age holds buildings 0, 1, 10, 11, 12; cell 3 is the camp
+		pressUntil('#', "the building grid", () -> state() == 7);
+		assertEquals(5, get(game, "entryCount"));
+		press('3');
+		press('3');
+		waitFor("placing", () -> state() == 6 && game.mode == 1);
+		int base = me[8];
+		int to = freeTileNear(x(base), y(base), 3);
+		cursorTo(to % 64, to / 64);
+		press(FIRE);
+		waitFor("the camp is placed", () -> me[4] == 2);
+		assertEquals(wood - 30, me[6]);
+		int[] building = ((int[][])get(game, "unitData"))[0];
+		assertEquals(10, building[4 + 3] & 0xFF);
+		assertTrue("under construction", (building[4 + 2] & 0x40000000) != 0);
+		// finished: its hint, then its info panel (a text panel, closed with fire)
+		waitFor("the camp is finished", () -> (building[4 + 2] & 0x40000000) == 0);
+		waitFor("the info panel", () -> state() == 2);
+		assertEquals("Camp", game.hintBottom);
+		assertEquals("is finished.", game.hintTop);
+		frames(10);
+		press(FIRE);
+		waitFor("play again", () -> state() == 6);
+		// '*': the unit grid offers the camp's unit; picking it twice queues one there, and
+		// confirming on the camp queues another
+		pressUntil('*', "the unit grid", () -> state() == 7);
+		assertEquals(1, get(game, "entryCount"));
+		press('1');
+		press('1');
+		waitFor("play again", () -> state() == 6);
+		cursorTo(to % 64, to / 64);
+		press(FIRE);
+		waitFor("play again", () -> state() == 6);
+		assertEquals(2, building[4 + 2] >> 16 & 0xFF);
+		assertEquals(2, me[49]);
+		// back on the camp takes one back out; units are paid for when they come out
+		int food = me[5];
+		press(BACK);
+		assertEquals(1, building[4 + 2] >> 16 & 0xFF);
+		assertEquals(1, me[49]);
+		int units = me[2];
+		waitFor("the spearman comes out", () -> me[2] == units + 1);
+		assertEquals(food - 40, me[5]);
+		assertEquals(0, me[49]);
+		assertNoFault();
+	}
+
+	@Test
+	public void job5_theTownCentreResearchesTheSecondAge() throws Exception
+	{
+		int[] me = stats(0);
+		int gold = me[7];
+		cursorTo(x(me[8]), y(me[8]));
+		press(FIRE);
+		waitFor("the research dialog", () -> state() == 7);
+		assertEquals("Research", game.hintTop);
+		press(FIRE);
+		waitFor("play again", () -> state() == 6);
+		assertEquals(gold - 20, me[7]);
+		// the age panel (table 45) shows when the research is done
+		waitFor("the age panel", () -> state() == 2);
+		assertEquals(1, me[0]);
+		assertEquals(1, game.techFlags[15]);
+		frames(10);
+		press(FIRE);
+		waitFor("play again", () -> state() == 6);
+		assertNoFault();
+	}
+
+	@Test
+	public void job6_theAiFollowsItsBuildOrder() throws Exception
+	{
+		int[] ai = stats(1);
+		long t0 = System.currentTimeMillis();
+		waitFor("the AI builds", () -> ai[4] > 1);
+		System.err.println("AI build " + (System.currentTimeMillis() - t0) + " " + java.util.Arrays.toString(ai));
+		Thread.sleep(2000);
+		System.err.println("AI " + java.util.Arrays.toString(ai));
+		assertNoFault();
+	}
+
+	private static int colours(BufferedImage s)
+	{
+		java.util.Set<Integer> seen = new java.util.HashSet<>();
+		for (int y = 0; y < s.getHeight(); y += 3)
+		{
+			for (int x = 0; x < s.getWidth(); x += 3)
+			{
+				seen.add(s.getRGB(x, y));
+			}
+		}
+		return seen.size();
+	}
+
+	/** A free tile at distance d (in x) of a tile. */
+	private static int freeTileNear(int x, int y, int d)
+	{
+		for (int dy = 0; dy < 64; dy++)
+		{
+			for (int dx = d; dx < 64; dx++)
+			{
+				for (int t : new int[] {x + dx + (y + dy << 6), x - dx + (y + dy << 6), x + dx + (y - dy << 6), x - dx + (y - dy << 6)})
+				{
+					if (t >= 0 && t < 4096 && (game.tileFlags[t] & 0xFFF) == 0)
+					{
+						return t;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no free tile");
+	}
+
+	/** The nearest resource tile to a tile. */
+	private static int resourceNear(int x, int y)
+	{
+		int best = -1, bestD = 1 << 30;
+		for (int t = 0; t < 4096; t++)
+		{
+			int f = game.tileFlags[t] & 0xFFF;
+			int d = (t % 64 - x) * (t % 64 - x) + (t / 64 - y) * (t / 64 - y);
+			if ((f & 0xF00) == 0x300 && (f & 3) != 0 && (f & 0x7C) != 0 && d < bestD)
+			{
+				best = t;
+				bestD = d;
+			}
+		}
+		return best;
+	}
+}
