@@ -41,12 +41,15 @@ final class Skirmish
 		return game;
 	}
 
-	/** Main menu -> game type (skirmish) -> difficulty -> start, then waits for play. */
+	/** Main menu -> game type (or from the game type scene) (skirmish) -> difficulty -> start, then waits for play. */
 	static void startSkirmish(int difficulty) throws Exception
 	{
-		waitFor("the main menu", () -> state() == 4 && (Integer)get(game, "currentScene") == 0
-			&& (Integer)get(game, "animTick") > 10);
-		press(FIRE);
+		waitFor("the main menu or the game type scene", () -> state() == 4
+			&& (Integer)get(game, "currentScene") <= 1 && (Integer)get(game, "animTick") > 10);
+		if ((Integer)get(game, "currentScene") == 0)
+		{
+			press(FIRE);
+		}
 		waitFor("the game type scene", () -> state() == 4 && (Integer)get(game, "currentScene") == 1);
 		frames(12);
 		press(RIGHT);
@@ -64,12 +67,7 @@ final class Skirmish
 		press(FIRE);
 		waitFor("the loading screen", () -> state() == 11);
 		// The generator takes one step a frame, about 280 frames.
-		long end = System.currentTimeMillis() + 60000;
-		while (state() != 6)
-		{
-			assertTrue("the skirmish never enters play", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+		waitLong("the skirmish enters play", 60, () -> state() == 6);
 		assertEquals(difficulty, ((Byte)get(game, "difficulty")).intValue());
 	}
 
@@ -88,6 +86,17 @@ final class Skirmish
 			}
 		}
 		waitFor(what, condition);
+	}
+
+	/** Waits for what takes longer than GameHarness.waitFor allows: walks, gathering. */
+	static void waitLong(String what, int seconds, java.util.function.BooleanSupplier condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 	}
 
 	static int state()

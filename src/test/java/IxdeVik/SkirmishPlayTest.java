@@ -55,16 +55,14 @@ public class SkirmishPlayTest
 		frames(5);
 		assertTrue("the view follows the cursor", game.viewX != viewX || game.viewY != viewY);
 		// key 0: the minimap, which fire leaves
-		press('0');
-		waitFor("the minimap", () -> state() == 1);
+		pressUntil('0', "the minimap", () -> state() == 1);
 		frames(12);
 		BufferedImage s = screen();
 		assertTrue("the minimap shows the map", colours(s) > 3);
 		press(FIRE);
 		waitFor("play again", () -> state() == 6);
 		// back with nothing selected: the in-game menu, whose first entry resumes
-		press(BACK);
-		waitFor("the in-game menu", () -> state() == 4 && (Integer)get(game, "currentScene") == 6);
+		pressUntil(BACK, "the in-game menu", () -> state() == 4 && (Integer)get(game, "currentScene") == 6);
 		frames(12);
 		press(FIRE);
 		waitFor("play again", () -> state() == 6);
@@ -83,30 +81,27 @@ public class SkirmishPlayTest
 		int slot = w << 3;
 		// select the worker
 		cursorTo(x(unit[slot]), y(unit[slot]));
-		press(FIRE);
-		frames(3);
+		pressUntil(FIRE, "the worker is selected", () -> (unit[slot + 4] & 0x8000) != 0);
 		assertEquals(6, game.mode);
-		assertTrue("the worker is selected", (unit[slot + 4] & 0x8000) != 0);
 		// send it to a free tile two steps away
 		int to = freeTileNear(x(unit[slot]), y(unit[slot]), 3);
 		long t0 = System.currentTimeMillis();
 		cursorTo(to % 64, to / 64);
-		press(FIRE);
+		pressUntil(FIRE, "the order", () -> unit[slot + 2] == (short)((to % 64) << 8 | to / 64));
 		waitFor("the worker walks there", () -> unit[slot] == (short)((to % 64) << 8 | to / 64));
-		System.err.println("walk " + (System.currentTimeMillis() - t0));
-		t0 = System.currentTimeMillis();
-		// to the nearest resource tile: it gathers and delivers
-		int res = resourceNear(x(unit[slot]), y(unit[slot]));
+		// to the resource tile nearest the town centre: it gathers, then delivers there
+		int res = resourceNear(x(stats(0)[8]), y(stats(0)[8]));
 		int kind = game.tileFlags[res] & 3;
 		int stock = stats(0)[4 + kind];
 		cursorTo(x(unit[slot]), y(unit[slot]));
-		press(FIRE);
+		pressUntil(FIRE, "the worker is selected", () -> (unit[slot + 4] & 0x8000) != 0);
 		cursorTo(res % 64, res / 64);
-		press(FIRE);
-		long end = System.currentTimeMillis() + 60000;
-		while (end < 0) Thread.sleep(100);
-		System.err.println("gather " + (System.currentTimeMillis() - t0) + " " + stats(0)[4 + kind] + " " + stock);
+		pressUntil(FIRE, "the order", () -> unit[slot + 2] == (short)((res % 64) << 8 | res / 64));
+		waitFor("the worker gathers", () -> (unit[slot + 7] & 0xF) == 2);
+		waitLong("the worker delivers", 40, () -> stats(0)[4 + kind] > stock);
+		assertEquals(stock + 10, stats(0)[4 + kind]);
 		assertNoFault();
+		// sending a worker to an enemy, where it fights, is in SkirmishEndTest
 	}
 
 	@Test
@@ -123,8 +118,7 @@ public class SkirmishPlayTest
 		int base = me[8];
 		int to = freeTileNear(x(base), y(base), 3);
 		cursorTo(to % 64, to / 64);
-		press(FIRE);
-		waitFor("the camp is placed", () -> me[4] == 2);
+		pressUntil(FIRE, "the camp is placed", () -> me[4] == 2);
 		assertEquals(wood - 30, me[6]);
 		int[] building = ((int[][])get(game, "unitData"))[0];
 		assertEquals(10, building[4 + 3] & 0xFF);
@@ -145,14 +139,12 @@ public class SkirmishPlayTest
 		press('1');
 		waitFor("play again", () -> state() == 6);
 		cursorTo(to % 64, to / 64);
-		press(FIRE);
+		pressUntil(FIRE, "a second unit queued", () -> (building[4 + 2] >> 16 & 0xFF) == 2);
 		waitFor("play again", () -> state() == 6);
-		assertEquals(2, building[4 + 2] >> 16 & 0xFF);
 		assertEquals(2, me[49]);
 		// back on the camp takes one back out; units are paid for when they come out
 		int food = me[5];
-		press(BACK);
-		assertEquals(1, building[4 + 2] >> 16 & 0xFF);
+		pressUntil(BACK, "one unit taken out", () -> (building[4 + 2] >> 16 & 0xFF) == 1);
 		assertEquals(1, me[49]);
 		int units = me[2];
 		waitFor("the spearman comes out", () -> me[2] == units + 1);
@@ -167,8 +159,7 @@ public class SkirmishPlayTest
 		int[] me = stats(0);
 		int gold = me[7];
 		cursorTo(x(me[8]), y(me[8]));
-		press(FIRE);
-		waitFor("the research dialog", () -> state() == 7);
+		pressUntil(FIRE, "the research dialog", () -> state() == 7);
 		assertEquals("Research", game.hintTop);
 		press(FIRE);
 		waitFor("play again", () -> state() == 6);
@@ -187,11 +178,25 @@ public class SkirmishPlayTest
 	public void job6_theAiFollowsItsBuildOrder() throws Exception
 	{
 		int[] ai = stats(1);
-		long t0 = System.currentTimeMillis();
+		int[] building = ((int[][])get(game, "unitData"))[1];
+		// the build order's first pair is one camp (type 10), then two houses (11)
 		waitFor("the AI builds", () -> ai[4] > 1);
-		System.err.println("AI build " + (System.currentTimeMillis() - t0) + " " + java.util.Arrays.toString(ai));
-		Thread.sleep(2000);
-		System.err.println("AI " + java.util.Arrays.toString(ai));
+		assertEquals(10, building[4 + 3] & 0xFF);
+		int made = ai[86];
+		waitLong("the AI builds on and trains", 40, () -> ai[4] >= 3 && ai[86] > made);
+		assertEquals(11, building[8 + 3] & 0xFF);
+		assertNoFault();
+	}
+
+	@Test
+	public void job9_theInGameMenuLeavesForTheMainMenu() throws Exception
+	{
+		pressUntil(BACK, "the in-game menu", () -> state() == 4 && (Integer)get(game, "currentScene") == 6);
+		frames(12);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitFor("the main menu", () -> state() == 4 && (Integer)get(game, "currentScene") == 0);
 		assertNoFault();
 	}
 
