@@ -29,11 +29,17 @@ final class Skirmish
 			@Override
 			public void write(int b)
 			{
+				write(new byte[] {(byte)b}, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len)
+			{
 				synchronized (printed)
 				{
-					printed.write(b);
+					printed.write(b, off, len);
 				}
-				out.write(b);
+				out.write(b, off, len);
 			}
 		}, true));
 		game = start();
