@@ -72,17 +72,18 @@ final class Skirmish
 		}
 		press(FIRE);
 		waitFor("the loading screen", () -> state() == 11);
-		frames(5);
 		// the loading title, and the progress bar: filled in yellow, the rest in red
 		assertEquals(new TextTable(79, 0).getString(0), get(game, "hintTop"));
-		java.awt.image.BufferedImage s = screen();
-		java.util.Set<Integer> colours = new java.util.HashSet<>();
-		for (int y = 0; y < s.getHeight(); y++)
-		{
-			colours.add(s.getRGB(9, y) & 0xFFFFFF);
-			colours.add(s.getRGB(s.getWidth() - 16, y) & 0xFFFFFF);
-		}
-		assertTrue("the progress bar " + colours, colours.contains(0xF8F800) && colours.contains(0xF80000));
+		waitFor("the progress bar", () -> {
+			java.awt.image.BufferedImage s = screen();
+			java.util.Set<Integer> colours = new java.util.HashSet<>();
+			for (int y = 0; y < s.getHeight(); y++)
+			{
+				colours.add(s.getRGB(9, y) & 0xFFFFFF);
+				colours.add(s.getRGB(s.getWidth() - 16, y) & 0xFFFFFF);
+			}
+			return colours.contains(0xF8F800) && colours.contains(0xF80000);
+		});
 		// The generator takes one step a frame, about 280 frames.
 		waitLong("the skirmish enters play", 60, () -> state() == 6);
 		assertEquals(difficulty, ((Byte)get(game, "difficulty")).intValue());
