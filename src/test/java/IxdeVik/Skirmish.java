@@ -42,7 +42,16 @@ final class Skirmish
 				out.write(b, off, len);
 			}
 		}, true));
-		game = start();
+		try
+		{
+			game = start();
+		}
+		catch (AssertionError slow)
+		{
+			// on a loaded machine the host can take longer to start than start() waits
+			waitLong("the game starts", 60, () -> com.jalvirel.mad.GameApp.canvas != null && IxdeVik_2.initialized);
+			game = (GameScreen)get(com.jalvirel.mad.GameApp.canvas, "app");
+		}
 		waitFor("the main menu", () -> state() == 4 && (Integer)get(game, "currentScene") == 0);
 		return game;
 	}

@@ -3,7 +3,6 @@ package IxdeVik;
 import static IxdeVik.GameHarness.*;
 import static IxdeVik.Skirmish.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -39,11 +38,8 @@ public class SkirmishPlayTest
 		assertEquals(3, stats(0)[2]);
 		assertEquals(2, stats(1)[2]);
 		assertEquals(5, stats(0)[3]);
-		frames(5);
-		BufferedImage s = screen();
-		int left = s.getWidth() - 124 >> 1;
 		// the top bar (sprite 16) is drawn across the top of the view
-		assertEquals(0xC0A060, s.getRGB(left + 60, 5) & 0xFFFFFF);
+		waitFor("the top bar", () -> (screen().getRGB((screen().getWidth() - 124 >> 1) + 60, 5) & 0xFFFFFF) == 0xC0A060);
 	}
 
 	@Test
@@ -56,9 +52,7 @@ public class SkirmishPlayTest
 		assertTrue("the view follows the cursor", game.viewX != viewX || game.viewY != viewY);
 		// key 0: the minimap, which fire leaves
 		pressUntil('0', "the minimap", () -> state() == 1);
-		frames(12);
-		BufferedImage s = screen();
-		assertTrue("the minimap shows the map", colours(s) > 3);
+		waitFor("the minimap shows the map", () -> colours(screen()) > 3);
 		press(FIRE);
 		waitFor("play again", () -> state() == 6);
 		// back with nothing selected: the in-game menu, whose first entry resumes

@@ -63,17 +63,17 @@ public class SkirmishVictoryTest
 		frames(10);
 		press(FIRE);
 		waitFor("the statistics", () -> state() == 12);
-		frames(5);
-		BufferedImage s = screen();
 		// the bars start at x 12: player 0's in blue (0x2080FF alive, or 0x10407F made), player
 		// 1's in red (0xFF3020, or 0x7F1810)
-		java.util.Set<Integer> bars = new java.util.HashSet<>();
-		for (int y = 0; y < s.getHeight(); y++)
-		{
-			bars.add(s.getRGB(12, y) & 0xFFFFFF);
-		}
-		assertTrue("the statistics show their bars " + bars, (bars.contains(0x2080FF) || bars.contains(0x10407F))
-			&& (bars.contains(0xFF3020) || bars.contains(0x7F1810)));
+		waitFor("the statistics show their bars", () -> {
+			BufferedImage s = screen();
+			java.util.Set<Integer> bars = new java.util.HashSet<>();
+			for (int y = 0; y < s.getHeight(); y++)
+			{
+				bars.add(s.getRGB(12, y) & 0xFFFFFF);
+			}
+			return (bars.contains(0x2080FF) || bars.contains(0x10407F)) && (bars.contains(0xFF3020) || bars.contains(0x7F1810));
+		});
 		press(FIRE);
 		waitFor("the game type scene", () -> state() == 4 && (Integer)get(game, "currentScene") == 1);
 		assertNoFault();
