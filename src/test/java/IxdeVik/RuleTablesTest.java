@@ -100,7 +100,7 @@ public class RuleTablesTest
 	public void textTablesHaveEveryEntryInFiveLanguages()
 	{
 		int[][] tables = {{45, 3}, {46, 32}, {47, 48}, {49, 11}, {50, 11}, {52, 20}, {53, 20}, {55, 25},
-			{56, 17}, {57, 13}, {61, 24}, {77, 6}, {78, 2}};
+			{56, 17}, {57, 13}, {61, 24}, {77, 6}, {78, 3}};
 		for (int[] table : tables)
 		{
 			for (int language = 0; language < 5; language++)
