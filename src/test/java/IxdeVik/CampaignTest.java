@@ -15,10 +15,10 @@ public abstract class CampaignTest
 		GameScreen g = start();
 		fastFrames(15);
 		openScene(g, 0);
-		pressUntil(g, FIRE, () -> i(g, "currentScene") == 1);
-		pressUntil(g, RIGHT, () -> buttonChoice(g) == 2 + bank);
+		pressUntil(FIRE, "scene 1", () -> i(g, "currentScene") == 1);
+		pressUntil(RIGHT, "the bank's choice", () -> buttonChoice(g) == 2 + bank);
 		assertEquals(bank, i(g, "bank"));
-		pressUntil(g, FIRE, () -> i(g, "currentScene") == 12);
+		pressUntil(FIRE, "scene 12", () -> i(g, "currentScene") == 12);
 		for (int mission = 0; mission < 7; mission++)
 		{
 			assertEquals(mission, g.colorPalette[bank]);
@@ -62,13 +62,13 @@ public abstract class CampaignTest
 	/** Either end passes through the statistics screen, then the scene handleCommand picked. */
 	static void leaveStats(GameScreen g, int scene) throws Exception
 	{
-		pressUntil(g, FIRE, () -> i(g, "currentState") == 12);
+		pressUntil(FIRE, "the statistics", () -> i(g, "currentState") == 12);
 		String[] stats = (String[])get(g, "itemNames");
 		for (int k : new int[] {0, 1, 2, 5})
 		{
 			assertNotNull(stats[k]);
 		}
-		pressUntil(g, FIRE, () -> i(g, "currentState") == 4);
+		pressUntil(FIRE, "the menu", () -> i(g, "currentState") == 4);
 		assertEquals(scene, i(g, "currentScene"));
 	}
 

@@ -1,16 +1,22 @@
 package IxdeVik;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvirel.mad.GameApp;
 import com.jalvirel.mad.GameView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts the MIDlet in MicroEmulator's headless host inside the test's JVM and drives it. */
 final class GameHarness
@@ -18,21 +24,48 @@ final class GameHarness
 	/** MicroEmulator's key codes, and the game keys of the key table. */
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, BACK = -7;
 
-	/** Starts the MIDlet once in this JVM and waits until it has painted frames. */
+	/** What System.out was given since the last check: onPaint prints every exception it catches. */
+	private static final StringBuffer printed = new StringBuffer();
+
+	/** Starts the MIDlet once in this JVM, watching System.out, and waits until it has painted frames. */
 	static GameScreen start() throws Exception
 	{
+		PrintStream out = System.out;
+		// whole writes are passed through: copying byte by byte once made a forked JVM miss
+		// surefire's shutdown
+		System.setOut(new PrintStream(new OutputStream()
+		{
+			@Override
+			public void write(int b)
+			{
+				write(new byte[] {(byte)b}, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len)
+			{
+				printed.append(new String(b, off, len));
+				out.write(b, off, len);
+			}
+		}, true));
 		Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "IxdeVik.IxdeVik_2",
 			"--propertiesjad", new File("IxdeVik.jad").getAbsolutePath()}));
 		host.setDaemon(true);
 		host.start();
 		waitFor("the game starts", () -> GameApp.canvas != null && IxdeVik_2.initialized, 60000);
+		return game();
+	}
+
+	/** The GameScreen the host runs. */
+	static GameScreen game()
+	{
 		return (GameScreen)get(GameApp.canvas, "app");
 	}
 
 	/** Presses and releases a key, holding it over a few frames. */
 	static void press(int keyCode) throws Exception
 	{
-		GameScreen game = (GameScreen)get(GameApp.canvas, "app");
+		GameScreen game = game();
 		call("keyPressed", keyCode);
 		int frame = (Integer)get(game, "frameCounter2");
 		waitFor("the key is seen", () -> (Integer)get(game, "frameCounter2") >= frame + 3);
@@ -101,5 +134,52 @@ final class GameHarness
 	static void fastFrames(int delay)
 	{
 		GameApp.canvas.start(delay, 1);
+	}
+
+	/** Fails if onPaint printed a caught exception since the last check. */
+	static void assertNothingCaught()
+	{
+		String out;
+		synchronized (printed)
+		{
+			out = printed.toString();
+			printed.setLength(0);
+		}
+		assertFalse("onPaint caught:\n" + out, out.contains("Exception") || out.contains("Error"));
+	}
+
+	/** A copy of what the host's display shows now. */
+	static BufferedImage screen()
+	{
+		J2SEMutableImage img = (J2SEMutableImage)DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		BufferedImage copy = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+		copy.getGraphics().drawImage(img.getImage(), 0, 0, null);
+		return copy;
+	}
+
+	/** Waits for n painted frames. */
+	static void frames(int n) throws InterruptedException
+	{
+		GameScreen game = game();
+		int from = game.frameCounter2;
+		waitFor(n + " frames", () -> game.frameCounter2 >= from + n);
+	}
+
+	/**
+	 * Presses a key until a condition holds, as a player would, giving each press 10 frames to show:
+	 * screens ignore keys in their first frames, and a press made while the top bar is redrawn
+	 * (state 8) is not seen. Fails also if onPaint caught an exception.
+	 */
+	static void pressUntil(int key, String what, BooleanSupplier condition) throws Exception
+	{
+		GameScreen game = game();
+		for (int k = 0; k < 40 && !condition.getAsBoolean(); k++)
+		{
+			press(key);
+			int from = game.frameCounter2;
+			waitFor(what, () -> condition.getAsBoolean() || game.frameCounter2 >= from + 10);
+		}
+		assertTrue(what + ": state " + game.currentState + " scene " + game.currentScene, condition.getAsBoolean());
+		assertNothingCaught();
 	}
 }

@@ -3,31 +3,9 @@ package IxdeVik;
 import static IxdeVik.GameHarness.*;
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
 /** Steps shared by the level tests: start a level, close its message, check the end panel. */
 final class LevelSteps
 {
-	/** What onPaint caught: it prints the exception and carries on, so the tests watch its output. */
-	static final StringBuffer caught = new StringBuffer();
-
-	static
-	{
-		java.io.PrintStream out = System.out;
-		System.setOut(new java.io.PrintStream(out, true)
-		{
-			@Override
-			public void println(String line)
-			{
-				if (line != null && line.contains("Exception"))
-				{
-					caught.append(line).append('\n');
-				}
-				super.println(line);
-			}
-		});
-	}
-
 	static int i(Object o, String field)
 	{
 		return (Integer)get(o, field);
@@ -41,11 +19,11 @@ final class LevelSteps
 	/** Confirms the menu entry that starts the level, waits for its message (table) and closes it. */
 	static void startLevel(GameScreen g, int table) throws Exception
 	{
-		pressUntil(g, FIRE, () -> i(g, "currentState") != 4);
+		pressUntil(FIRE, "the level starts", () -> i(g, "currentState") != 4);
 		waitFor("the level's message", () -> i(g, "currentState") == 2 && i(g, "animTick") > 12);
 		assertEquals(table, i(g, "screenId"));
 		checkPanel(g);
-		pressUntil(g, FIRE, () -> i(g, "currentState") == 6);
+		pressUntil(FIRE, "the level is played", () -> i(g, "currentState") == 6);
 	}
 
 	/** Waits for the end-of-level panel: table 78 entry (0 victory, 1 defeat, 2 tutorial complete). */
@@ -67,17 +45,6 @@ final class LevelSteps
 			assertNotNull(lines[k]);
 			assertFalse(lines[k], lines[k].isEmpty() || lines[k].contains("null") || lines[k].contains("bug"));
 		}
-		assertEquals("", caught.toString());
-	}
-
-	/** Presses a key until a condition holds (screens ignore keys in their first frames). */
-	static void pressUntil(GameScreen g, int key, BooleanSupplier c) throws Exception
-	{
-		for (int k = 0; k < 40 && !c.getAsBoolean(); k++)
-		{
-			press(key);
-		}
-		assertTrue("state " + i(g, "currentState") + " scene " + i(g, "currentScene"), c.getAsBoolean());
-		assertEquals("", caught.toString());
+		assertNothingCaught();
 	}
 }

@@ -1,50 +1,12 @@
 package IxdeVik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
-
-/** Checks shared by the menu tests: the screen, the scene texts, and what onPaint prints. */
+/** Checks shared by the menu tests: the screen's text lines and colours, and the scene texts. */
 final class MenuChecks
 {
-	/** Everything printed to System.out since watchOutput: onPaint prints the exceptions it catches. */
-	static final StringBuffer printed = new StringBuffer();
-
-	static void watchOutput()
-	{
-		final PrintStream out = System.out;
-		System.setOut(new PrintStream(new OutputStream()
-		{
-			public void write(int b)
-			{
-				printed.append((char)b);
-				out.write(b);
-			}
-		}, true));
-	}
-
-	/** Fails if onPaint caught an exception (it prints e.toString()). */
-	static void assertNoException()
-	{
-		assertFalse("onPaint caught: " + printed, printed.toString().matches("(?s).*(Exception|Error)\\b.*"));
-	}
-
-	/** A copy of what the host's display shows now. */
-	static BufferedImage screen()
-	{
-		J2SEMutableImage img = (J2SEMutableImage)DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-		BufferedImage copy = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-		copy.getGraphics().drawImage(img.getImage(), 0, 0, null);
-		return copy;
-	}
-
 	/** How many lines of text lie between y0 and y1: runs of rows holding a pixel that is not bg. */
 	static int textLines(BufferedImage s, int y0, int y1, int bg)
 	{
@@ -94,7 +56,7 @@ final class MenuChecks
 		{
 			assertEquals("scene " + scene + " text " + i, table.getString(i), names[i]);
 		}
-		assertNoException();
+		GameHarness.assertNothingCaught();
 	}
 
 	/** The text an element of the current scene shows: a label's text or a button's current choice. */

@@ -6,11 +6,11 @@ import static IxdeVik.GameHarness.FIRE;
 import static IxdeVik.GameHarness.LEFT;
 import static IxdeVik.GameHarness.RIGHT;
 import static IxdeVik.GameHarness.UP;
+import static IxdeVik.GameHarness.assertNothingCaught;
 import static IxdeVik.GameHarness.press;
+import static IxdeVik.GameHarness.screen;
 import static IxdeVik.GameHarness.waitFor;
-import static IxdeVik.MenuChecks.assertNoException;
 import static IxdeVik.MenuChecks.assertScene;
-import static IxdeVik.MenuChecks.screen;
 import static IxdeVik.MenuChecks.shown;
 import static IxdeVik.MenuChecks.textLines;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +36,6 @@ public class MenuTest
 	@BeforeClass
 	public static void startGame() throws Exception
 	{
-		MenuChecks.watchOutput();
 		game = GameHarness.start();
 	}
 
@@ -187,6 +186,6 @@ public class MenuTest
 		press(FIRE);
 		assertScene(game, 0);
 		assertEquals("where it was", selected, game.selectedIndex);
-		assertNoException();
+		assertNothingCaught();
 	}
 }

@@ -23,7 +23,6 @@ public class OptionsTest
 	@Test
 	public void optionsAreSavedAndInForceAfterARestart() throws Exception
 	{
-		MenuChecks.watchOutput();
 		GameScreen game = GameHarness.start();
 		assertScene(game, 0);
 		press(DOWN);

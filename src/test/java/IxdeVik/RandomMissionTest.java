@@ -15,7 +15,7 @@ public class RandomMissionTest
 		GameScreen g = start();
 		fastFrames(15);
 		openScene(g, 0);
-		pressUntil(g, FIRE, () -> i(g, "currentScene") == 1);
+		pressUntil(FIRE, "scene 1", () -> i(g, "currentScene") == 1);
 		waitFor("scene 1 takes keys", () -> i(g, "animTick") > 12);
 		press(DOWN); // from the game-type button to "random mission"
 		startLevel(g, 0);
@@ -32,7 +32,7 @@ public class RandomMissionTest
 		g.playerCounters[0] = 10000;
 		endLevel(g, 0);
 		// the random mission has no statistics screen: back to the main menu
-		pressUntil(g, FIRE, () -> i(g, "currentState") == 4);
+		pressUntil(FIRE, "the menu", () -> i(g, "currentState") == 4);
 		assertEquals(0, i(g, "currentScene"));
 	}
 }

@@ -3,55 +3,16 @@ package IxdeVik;
 import static IxdeVik.GameHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceDisplayImpl;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Drives a skirmish through the real menus, and watches for the faults that onPaint swallows. */
 final class Skirmish
 {
-	/** What the game printed: onPaint prints every exception it catches. */
-	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-
 	static GameScreen game;
 
-	/** Starts the MIDlet, watching System.out, and waits for the main menu. */
+	/** Starts the MIDlet and waits for the main menu. */
 	static GameScreen launch() throws Exception
 	{
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(new java.io.OutputStream()
-		{
-			@Override
-			public void write(int b)
-			{
-				write(new byte[] {(byte)b}, 0, 1);
-			}
-
-			@Override
-			public void write(byte[] b, int off, int len)
-			{
-				synchronized (printed)
-				{
-					printed.write(b, off, len);
-				}
-				out.write(b, off, len);
-			}
-		}, true));
-		try
-		{
-			game = start();
-		}
-		catch (AssertionError slow)
-		{
-			// on a loaded machine the host can take longer to start than start() waits
-			waitLong("the game starts", 60, () -> com.jalvirel.mad.GameApp.canvas != null && IxdeVik_2.initialized);
-			game = (GameScreen)get(com.jalvirel.mad.GameApp.canvas, "app");
-		}
+		game = start();
 		waitFor("the main menu", () -> state() == 4 && (Integer)get(game, "currentScene") == 0);
 		return game;
 	}
@@ -94,36 +55,8 @@ final class Skirmish
 			return colours.contains(0xF8F800) && colours.contains(0xF80000);
 		});
 		// The generator takes one step a frame, about 280 frames.
-		waitLong("the skirmish enters play", 60, () -> state() == 6);
+		waitFor("the skirmish enters play", () -> state() == 6, 60000);
 		assertEquals(difficulty, ((Byte)get(game, "difficulty")).intValue());
-	}
-
-	/**
-	 * Presses a key until something happens, as a player would: a press made while the top bar is
-	 * being redrawn (state 8) is not seen by the game.
-	 */
-	static void pressUntil(int key, String what, java.util.function.BooleanSupplier condition) throws Exception
-	{
-		for (int i = 0; i < 5 && !condition.getAsBoolean(); i++)
-		{
-			press(key);
-			for (int f = 0; f < 10 && !condition.getAsBoolean(); f++)
-			{
-				frames(1);
-			}
-		}
-		waitFor(what, condition);
-	}
-
-	/** Waits for what takes longer than GameHarness.waitFor allows: walks, gathering. */
-	static void waitLong(String what, int seconds, java.util.function.BooleanSupplier condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
 	}
 
 	static int state()
@@ -136,36 +69,16 @@ final class Skirmish
 		return ((int[][])get(game, "playerStats"))[player];
 	}
 
-	/** Waits for n painted frames. */
-	static void frames(int n) throws InterruptedException
-	{
-		int from = (Integer)get(game, "frameCounter2");
-		waitFor(n + " frames", () -> (Integer)get(game, "frameCounter2") >= from + n);
-	}
-
 	/** Fails if onPaint caught an exception, or a shown text is "bug" or "null", since the last call. */
 	static void assertNoFault()
 	{
-		String out;
-		synchronized (printed)
-		{
-			out = printed.toString();
-			printed.reset();
-		}
-		assertFalse("the game printed a fault:\n" + out, out.contains("Exception") || out.contains("Error"));
+		assertNothingCaught();
 		for (String field : new String[] {"caption", "hintTop", "hintBottom"})
 		{
 			Object text = get(game, field);
 			assertFalse(field + " shows " + text, text != null && (text.toString().contains("null")
 				|| text.toString().equals("bug")));
 		}
-	}
-
-	/** The screen as the host shows it. */
-	static java.awt.image.BufferedImage screen()
-	{
-		return (java.awt.image.BufferedImage)((J2SEMutableImage)((DeviceDisplayImpl)DeviceFactory.getDevice()
-			.getDeviceDisplay()).getDisplayImage()).getImage();
 	}
 
 	/** Puts the cursor on a tile. The test sets the cursor, where keys would take many frames. */

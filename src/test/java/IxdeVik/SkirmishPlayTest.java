@@ -92,7 +92,7 @@ public class SkirmishPlayTest
 		cursorTo(res % 64, res / 64);
 		pressUntil(FIRE, "the order", () -> unit[slot + 2] == (short)((res % 64) << 8 | res / 64));
 		waitFor("the worker gathers", () -> (unit[slot + 7] & 0xF) == 2);
-		waitLong("the worker delivers", 40, () -> stats(0)[4 + kind] > stock);
+		waitFor("the worker delivers", () -> stats(0)[4 + kind] > stock, 40000);
 		assertEquals(stock + 10, stats(0)[4 + kind]);
 		assertNoFault();
 		// sending a worker to an enemy, where it fights, is in SkirmishEndTest
@@ -177,7 +177,7 @@ public class SkirmishPlayTest
 		waitFor("the AI builds", () -> ai[4] > 1);
 		assertEquals(10, building[4 + 3] & 0xFF);
 		int made = ai[86];
-		waitLong("the AI builds on and trains", 40, () -> ai[4] >= 3 && ai[86] > made);
+		waitFor("the AI builds on and trains", () -> ai[4] >= 3 && ai[86] > made, 40000);
 		assertEquals(11, building[8 + 3] & 0xFF);
 		assertNoFault();
 	}

@@ -15,8 +15,8 @@ public class TutorialTest
 		GameScreen g = start();
 		fastFrames(15);
 		openScene(g, 0);
-		pressUntil(g, FIRE, () -> i(g, "currentScene") == 1);
-		pressUntil(g, FIRE, () -> i(g, "currentScene") == 11);
+		pressUntil(FIRE, "scene 1", () -> i(g, "currentScene") == 1);
+		pressUntil(FIRE, "scene 11", () -> i(g, "currentScene") == 11);
 		for (int level = 0; level < 3; level++)
 		{
 			// scene 11's button offers the levels up to the unlocked one and stands on it
@@ -44,19 +44,19 @@ public class TutorialTest
 			}
 			// the last level shows table 78's "tutorial complete" text and leaves for scene 1
 			endLevel(g, level < 2 ? 0 : 2);
-			pressUntil(g, FIRE, () -> i(g, "currentState") == 4);
+			pressUntil(FIRE, "the menu", () -> i(g, "currentState") == 4);
 			assertEquals(level < 2 ? 11 : 1, i(g, "currentScene"));
 			assertEquals(Math.min(level + 1, 2), g.settings[34]);
 		}
 		// replaying a level no longer unlocks anything
 		openScene(g, 1);
-		pressUntil(g, FIRE, () -> i(g, "currentScene") == 11);
+		pressUntil(FIRE, "scene 11", () -> i(g, "currentScene") == 11);
 		// the button stands on level 3; cycling it runs option 71, which picks the level
-		pressUntil(g, LEFT, () -> i(g, "actionCode2") == 0);
+		pressUntil(LEFT, "level 1 chosen", () -> i(g, "actionCode2") == 0);
 		startLevel(g, 58);
 		press(FIRE);
 		endLevel(g, 0);
-		pressUntil(g, FIRE, () -> i(g, "currentState") == 4);
+		pressUntil(FIRE, "the menu", () -> i(g, "currentState") == 4);
 		assertEquals(2, i(g, "campaignStep"));
 	}
 }
