@@ -182,4 +182,25 @@ final class GameHarness
 		assertTrue(what + ": state " + game.currentState + " scene " + game.currentScene, condition.getAsBoolean());
 		assertNothingCaught();
 	}
+
+	/**
+	 * Waits for what takes hundreds of frames (the map generator, walks) with a frame every 15 ms,
+	 * then gives the game back its 80 ms. The limit stays the frames the game paints in millis at
+	 * 80 ms: the same frames, sooner.
+	 */
+	static void waitFast(String what, BooleanSupplier condition, long millis) throws InterruptedException
+	{
+		GameScreen game = game();
+		int last = game.frameCounter2 + (int)(millis / 80);
+		fastFrames(15);
+		try
+		{
+			waitFor(what, () -> condition.getAsBoolean() || game.frameCounter2 >= last, millis);
+			assertTrue("not within " + millis / 80 + " frames: " + what, condition.getAsBoolean());
+		}
+		finally
+		{
+			fastFrames(80);
+		}
+	}
 }

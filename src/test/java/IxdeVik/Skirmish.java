@@ -55,7 +55,7 @@ final class Skirmish
 			return colours.contains(0xF8F800) && colours.contains(0xF80000);
 		});
 		// The generator takes one step a frame, about 280 frames.
-		waitFor("the skirmish enters play", () -> state() == 6, 60000);
+		waitFast("the skirmish enters play", () -> state() == 6, 60000);
 		assertEquals(difficulty, ((Byte)get(game, "difficulty")).intValue());
 	}
 
