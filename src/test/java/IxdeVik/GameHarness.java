@@ -134,7 +134,11 @@ final class GameHarness
 	static void fastFrames(int delay)
 	{
 		GameApp.canvas.start(delay, 1);
+		frameDelay = delay;
 	}
+
+	/** The delay the frame timer runs at: the game asks for 80 ms. */
+	private static int frameDelay = 80;
 
 	/** Fails if onPaint printed a caught exception since the last check. */
 	static void assertNothingCaught()
@@ -184,23 +188,29 @@ final class GameHarness
 	}
 
 	/**
-	 * Waits for what takes hundreds of frames (the map generator, walks) with a frame every 15 ms,
-	 * then gives the game back its 80 ms. The limit stays the frames the game paints in millis at
-	 * 80 ms: the same frames, sooner.
+	 * Waits for what takes hundreds of frames (the map generator, walks) with a frame every delay ms,
+	 * then gives the game back the delay it had. The limit stays the frames that delay gives in
+	 * millis: the same frames, sooner.
 	 */
-	static void waitFast(String what, BooleanSupplier condition, long millis) throws InterruptedException
+	static void waitFast(int delay, String what, BooleanSupplier condition, long millis) throws InterruptedException
 	{
 		GameScreen game = game();
-		int last = game.frameCounter2 + (int)(millis / 80);
-		fastFrames(15);
+		int before = frameDelay, last = game.frameCounter2 + (int)(millis / before);
+		long end = System.currentTimeMillis() + millis;
+		fastFrames(delay);
 		try
 		{
-			waitFor(what, () -> condition.getAsBoolean() || game.frameCounter2 >= last, millis);
-			assertTrue("not within " + millis / 80 + " frames: " + what, condition.getAsBoolean());
+			// polled every millisecond: a state that lasts a few frames is seen as at 80 ms
+			while (!condition.getAsBoolean())
+			{
+				assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+				assertTrue("not within " + millis / before + " frames: " + what, game.frameCounter2 < last);
+				Thread.sleep(1);
+			}
 		}
 		finally
 		{
-			fastFrames(80);
+			fastFrames(before);
 		}
 	}
 }

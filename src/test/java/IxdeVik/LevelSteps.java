@@ -20,7 +20,8 @@ final class LevelSteps
 	static void startLevel(GameScreen g, int table) throws Exception
 	{
 		pressUntil(FIRE, "the level starts", () -> i(g, "currentState") != 4);
-		waitFor("the level's message", () -> i(g, "currentState") == 2 && i(g, "animTick") > 12);
+		// the level is generated first, one step a frame, some 270 frames: run them as fast as they come
+		waitFast(1, "the level's message", () -> i(g, "currentState") == 2 && i(g, "animTick") > 12, 20000);
 		assertEquals(table, i(g, "screenId"));
 		checkPanel(g);
 		pressUntil(FIRE, "the level is played", () -> i(g, "currentState") == 6);

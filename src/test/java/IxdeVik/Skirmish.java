@@ -54,8 +54,8 @@ final class Skirmish
 			}
 			return colours.contains(0xF8F800) && colours.contains(0xF80000);
 		});
-		// The generator takes one step a frame, about 280 frames.
-		waitFast("the skirmish enters play", () -> state() == 6, 60000);
+		// The generator takes one step a frame, about 280 frames: run them as fast as they come.
+		waitFast(1, "the skirmish enters play", () -> state() == 6, 60000);
 		assertEquals(difficulty, ((Byte)get(game, "difficulty")).intValue());
 	}
 

@@ -83,7 +83,7 @@ public class SkirmishPlayTest
 		long t0 = System.currentTimeMillis();
 		cursorTo(to % 64, to / 64);
 		pressUntil(FIRE, "the order", () -> unit[slot + 2] == (short)((to % 64) << 8 | to / 64));
-		waitFast("the worker walks there", () -> unit[slot] == (short)((to % 64) << 8 | to / 64), 20000);
+		waitFast(15, "the worker walks there", () -> unit[slot] == (short)((to % 64) << 8 | to / 64), 20000);
 		// to the resource tile nearest the town centre: it gathers, then delivers there
 		int res = resourceNear(x(stats(0)[8]), y(stats(0)[8]));
 		int kind = game.tileFlags[res] & 3;
@@ -92,8 +92,8 @@ public class SkirmishPlayTest
 		pressUntil(FIRE, "the worker is selected", () -> (unit[slot + 4] & 0x8000) != 0);
 		cursorTo(res % 64, res / 64);
 		pressUntil(FIRE, "the order", () -> unit[slot + 2] == (short)((res % 64) << 8 | res / 64));
-		waitFast("the worker gathers", () -> (unit[slot + 7] & 0xF) == 2, 20000);
-		waitFast("the worker delivers", () -> stats(0)[4 + kind] > stock, 40000);
+		waitFast(15, "the worker gathers", () -> (unit[slot + 7] & 0xF) == 2, 20000);
+		waitFast(15, "the worker delivers", () -> stats(0)[4 + kind] > stock, 40000);
 		assertEquals(stock + 10, stats(0)[4 + kind]);
 		assertNoFault();
 		// sending a worker to an enemy, where it fights, is in SkirmishEndTest
@@ -119,7 +119,7 @@ public class SkirmishPlayTest
 		assertEquals(10, building[4 + 3] & 0xFF);
 		assertTrue("under construction", (building[4 + 2] & 0x40000000) != 0);
 		// finished: its hint, then its info panel (a text panel, closed with fire)
-		waitFast("the camp is finished", () -> (building[4 + 2] & 0x40000000) == 0, 20000);
+		waitFast(15, "the camp is finished", () -> (building[4 + 2] & 0x40000000) == 0, 20000);
 		waitFor("the info panel", () -> state() == 2);
 		assertEquals("Camp", game.hintBottom);
 		assertEquals("is finished.", game.hintTop);
@@ -142,7 +142,7 @@ public class SkirmishPlayTest
 		pressUntil(BACK, "one unit taken out", () -> (building[4 + 2] >> 16 & 0xFF) == 1);
 		assertEquals(1, me[49]);
 		int units = me[2];
-		waitFast("the spearman comes out", () -> me[2] == units + 1, 20000);
+		waitFast(15, "the spearman comes out", () -> me[2] == units + 1, 20000);
 		assertEquals(food - 40, me[5]);
 		assertEquals(0, me[49]);
 		assertNoFault();
@@ -160,7 +160,7 @@ public class SkirmishPlayTest
 		waitFor("play again", () -> state() == 6);
 		assertEquals(gold - 20, me[7]);
 		// the age panel (table 45) shows when the research is done
-		waitFast("the age panel", () -> state() == 2, 20000);
+		waitFast(15, "the age panel", () -> state() == 2, 20000);
 		assertEquals(1, me[0]);
 		assertEquals(1, game.techFlags[15]);
 		frames(10);
@@ -175,10 +175,10 @@ public class SkirmishPlayTest
 		int[] ai = stats(1);
 		int[] building = ((int[][])get(game, "unitData"))[1];
 		// the build order's first pair is one camp (type 10), then two houses (11)
-		waitFast("the AI builds", () -> ai[4] > 1, 20000);
+		waitFast(15, "the AI builds", () -> ai[4] > 1, 20000);
 		assertEquals(10, building[4 + 3] & 0xFF);
 		int made = ai[86];
-		waitFast("the AI builds on and trains", () -> ai[4] >= 3 && ai[86] > made, 40000);
+		waitFast(15, "the AI builds on and trains", () -> ai[4] >= 3 && ai[86] > made, 40000);
 		assertEquals(11, building[8 + 3] & 0xFF);
 		assertNoFault();
 	}

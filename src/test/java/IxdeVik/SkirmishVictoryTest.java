@@ -43,7 +43,7 @@ public class SkirmishVictoryTest
 		cursorTo(x(base), y(base));
 		pressUntil(FIRE, "the order", () -> unit[2] == (short)base);
 		// it walks there and fights: the victory panel (table 78 entry 0)
-		waitFast("the worker fights", () -> (unit[7] & 0xF) == 1, 50000);
+		waitFast(15, "the worker fights", () -> (unit[7] & 0xF) == 1, 50000);
 		waitFor("the victory panel", () -> state() == 2);
 		assertEquals(78, get(game, "screenId"));
 		assertEquals(0, get(game, "pendingArg"));
