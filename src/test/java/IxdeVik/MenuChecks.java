@@ -45,11 +45,14 @@ final class MenuChecks
 		return n;
 	}
 
-	/** Waits until scene is shown and takes input, then checks that every text is the table's. */
+	/**
+	 * Waits until scene is shown and takes input, then checks that every text is the table's. The
+	 * frames up to there (what came before, the change of scene, its first frames) run at 15 ms.
+	 */
 	static void assertScene(GameScreen game, int scene) throws Exception
 	{
-		GameHarness.waitFor("scene " + scene, () -> game.currentScene == scene && game.currentState == 4
-			&& game.currentMode == 4 && game.animTick > 12);
+		GameHarness.waitFast(15, "scene " + scene, () -> game.currentScene == scene && game.currentState == 4
+			&& game.currentMode == 4 && game.animTick > 12, 20000);
 		TextTable table = new TextTable(63 + scene, 0);
 		String[] names = game.itemNames.clone();
 		for (int i = 0; i < names.length; i++)
