@@ -96,7 +96,7 @@ public class SkirmishPlayTest
 		waitFast(15, "the worker delivers", () -> stats(0)[4 + kind] > stock, 40000);
 		assertEquals(stock + 10, stats(0)[4 + kind]);
 		assertNoFault();
-		// sending a worker to an enemy, where it fights, is in SkirmishEndTest
+		// sending a worker to an enemy, where it fights, is in SkirmishVictoryTest
 	}
 
 	@Test
