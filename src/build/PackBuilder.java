@@ -41,25 +41,24 @@ public class PackBuilder {
 
     /** The container: length, first id, absolute offsets, then length-prefixed entries. */
     static byte[] pack(TreeMap<Integer, byte[]> entries) throws IOException {
-        int first = entries.firstKey(), count = entries.lastKey() - first + 1;
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(all);
-        int size = 4 + 4 * count;
+        for (int id = entries.firstKey(); id < entries.lastKey(); id++) {
+            entries.putIfAbsent(id, new byte[0]);
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(body);
+        data.writeInt(entries.firstKey());
+        int offset = 8 + 4 * entries.size();
         for (byte[] e : entries.values()) {
-            size += 4 + e.length;
-        }
-        data.writeInt(size + 4 * (count - entries.size()));
-        data.writeInt(first);
-        int offset = 8 + 4 * count;
-        for (int id = first; id < first + count; id++) {
             data.writeInt(offset);
-            offset += 4 + entries.getOrDefault(id, new byte[0]).length;
+            offset += 4 + e.length;
         }
-        for (int id = first; id < first + count; id++) {
-            byte[] e = entries.getOrDefault(id, new byte[0]);
+        for (byte[] e : entries.values()) {
             data.writeInt(e.length);
             data.write(e);
         }
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        new DataOutputStream(all).writeInt(body.size());
+        body.writeTo(all);
         return all.toByteArray();
     }
 
