@@ -2807,7 +2807,7 @@ final class GameScreen extends GameApp implements CommandListener {
 			int top;
 			// Centres the 57-px grid (3 cells of 19 px) between the top bar and the panel, never
 			// above the bar.
-			if ((top = bottomY - clipY - 57 >> 1) < clipY) {
+			if ((top = clipY + (bottomY - clipY - 57 >> 1)) < clipY) {
 				top = clipY;
 			}
 			if (gridMode) { // Grille de 3x3
@@ -3870,7 +3870,7 @@ final class GameScreen extends GameApp implements CommandListener {
 			break;
 
 		case 8:
-			if (available == 1) {
+			if (available < 2) {
 				buildType = 5;
 			} else {
 				buildType = 6;
@@ -5829,17 +5829,17 @@ final class GameScreen extends GameApp implements CommandListener {
         int cellX = tileX & 63;
         int cellY = tileY & 63;
         int cell = cellX + (cellY << 6);
-        if (payCost) {
-            this.deductResources(player, 0, unitType);
-        }
-
-        this.addEntry(player, 2, unitType);
         int slot;
         // The unit count is also the new slot, so slots stay dense in 0..count-1 with at most 50
         // per player.
         if ((slot = this.playerStats[player][2]) >= 50) {
             return false;
         }
+        if (payCost) {
+            this.deductResources(player, 0, unitType);
+        }
+
+        this.addEntry(player, 2, unitType);
 
         // The low 12 bits are replaced by the slot, bit 9 and the player in bits 10-11; bits 12-15
         // are kept.
@@ -6571,7 +6571,8 @@ final class GameScreen extends GameApp implements CommandListener {
           }
           break;
         case 11:
-          if (countUnits(0, 11, true) == 0) {
+          // The entry being removed is still counted when it is not under construction.
+          if (countUnits(0, 11, true) == ((unitData[0][unitOff + 2] & 0x40000000) == 0 ? 1 : 0)) {
             techFlags[0] = (byte) 0;
             playerStats[0][66] -= amount;
           }
@@ -7248,10 +7249,8 @@ final class GameScreen extends GameApp implements CommandListener {
                     int targetXTmp = (targetPoint >>> 8);
                     int targetYTmp = targetPoint & 0xff;
 
-                    // The index is advanced before it is read and then stored back with the best
-                    // distance, so each call examines one more player-0 unit.
-                    unitIdx++;
-
+                    // The index is read, then advanced and stored back with the best distance, so
+                    // each call examines one more player-0 unit.
                     int curXTmp = (unitData2[0][(unitIdx << 3) + 0] >>> 8);
                     int curYTmp = unitData2[0][(unitIdx << 3) + 0] & 0xff;
 
@@ -7263,6 +7262,7 @@ final class GameScreen extends GameApp implements CommandListener {
                         distance = dist;
                         playerStats[1][53] = unitData2[0][(unitIdx << 3) + 0];
                     }
+                    unitIdx++;
 
                     playerStats[1][54] = (unitIdx << 24) | (distance & 0x00ffffff);
                 }
@@ -7320,8 +7320,8 @@ final class GameScreen extends GameApp implements CommandListener {
             return;
         }
 
-        // p1count has been counted down to zero by the loop above
-        int n = p1count;
+        // The last n units are the second group, which goes for the closest player-0 unit.
+        int n = playerStats[1][2];
 
         int posdata = 0;
         int xy2 = -1;
@@ -7331,7 +7331,7 @@ final class GameScreen extends GameApp implements CommandListener {
 
         switch (this.attackMode) {
             case 1: {
-                if (playerStats[1][8] != 0xffffffff) {
+                if (playerStats[0][8] != 0xffffffff) {
                     int mask = this.frameCounter2 & 3;
                     // Aim near player 0's base: x shifts by (frame & 3) - 2, so -2..1, and y by
                     // frame & 1; e.g. frame 5 gives x - 1, y + 1.
@@ -7371,7 +7371,7 @@ final class GameScreen extends GameApp implements CommandListener {
             }
 
             if (xy3 >= 0) {
-                for (int i = max; i < n; i++) {
+                for (int i = max; i < numUnits; i++) {
                     if ((unitData2[1][posdata + 3] & 0xff) >= 2
                             && (unitData2[1][posdata + 7] & 15) != 1) {
                         unitData2[1][posdata + 2] = (short) xy3;
@@ -7555,8 +7555,8 @@ final class GameScreen extends GameApp implements CommandListener {
 
         // 21845 is 65536 / 3; e.g. [5] = 10 of a total of 40 gives 655360 / 40 = 16384, below it.
         // [5] is tested before [7], and the low two bits of the result pick the kind for
-        // findTileNear.
-        if ((val1 << 16) / val3 < 21845) { // below one third
+        // findTileNear. With all three at 0, [5] is taken.
+        if (val3 == 0 || (val1 << 16) / val3 < 21845) { // below one third
             return 0x301;
         }
         if ((val2 << 16) / val3 < 21845) { // below one third
@@ -7924,7 +7924,7 @@ final class GameScreen extends GameApp implements CommandListener {
                           uptr += 8;
                       }
                   } else {
-                      refreshUnit(ucode, pc << 3);
+                      refreshUnit(ucode, utype << 3);
                   }
                   break;
               case 8:
@@ -7990,8 +7990,10 @@ final class GameScreen extends GameApp implements CommandListener {
               pc += 5;
               break;
           case 5:
-          case 6:
               pc += 3;
+              break;
+          case 6:
+              pc += 2;
               break;
           case 7:
               pc += 4;
@@ -8356,7 +8358,7 @@ final class GameScreen extends GameApp implements CommandListener {
       g.setColor(16777215);
       g.drawString(this.itemNames[0], barX + 1, barY + 1, 20);
 
-      g.setColor((bright << 16 | bright << 4) & 0xffff00);
+      g.setColor((bright << 16 | bright << 8) & 0xffff00);
       g.drawString(this.itemNames[0], barX, barY, 20);
 
       // Keys are ignored until animTick passes 10. Scrolling moves 4 pixels per frame.

@@ -74,8 +74,8 @@ public final class MediaUtils implements SoundListener
 	 */
 	static int cosine(int i)
 	{
-		// 512 units is a quarter turn, so cos(a) = sin(a - 512) in this 2048 unit circle.
-		return sine(i - 512);
+		// 512 units is a quarter turn, so cos(a) = sin(a + 512) in this 2048 unit circle.
+		return sine(i + 512);
 	}
 
 	/** Retrieves the sine of an angle.
@@ -96,7 +96,7 @@ public final class MediaUtils implements SoundListener
 			}
 			else
 			{
-				return -(sineTable[1024 - i]);
+				return sineTable[1024 - i];
 			}
 		}
 		else if (i < 1536)
@@ -105,7 +105,7 @@ public final class MediaUtils implements SoundListener
 		}
 		else
 		{
-			return sineTable[2048 - i];
+			return -(sineTable[2048 - i]);
 		}
     }
 	
@@ -172,6 +172,10 @@ public final class MediaUtils implements SoundListener
 			if (soundEnabled)
 			{
 				soundData = ResourcePack.getRawData(id);
+				if (sound != null)
+				{
+					sound.release();
+				}
 				sound = new Sound(soundData, 1);
 				if (sound != null)
 				{

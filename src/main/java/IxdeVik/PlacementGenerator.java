@@ -269,8 +269,9 @@ public final class PlacementGenerator
 			tempPoints[0] = x;
 			tempPoints[1] = y;
 			
-			// choose a free point 20 to 34 cells away from the centroid
-			while (true)
+			// choose a free point 20 to 34 cells away from the centroid; after 64 misses the
+			// centroid may lie where no such point is free, so another one is chosen
+			for (int tries = 0; tries < 64; tries++)
 			{
 				int angle = GameScreen.nextRandom() << 3;
 				int modRand = GameScreen.nextRandom();

@@ -98,6 +98,33 @@ final class GameHarness
 		}
 	}
 
+	/** Stops the frame timer and lets the frame in progress end, so a test can call into the game
+	 * with no frame running beside it; resume() starts the timer again. */
+	static void pause() throws InterruptedException
+	{
+		GameApp.canvas.stop();
+		Thread.sleep(300);
+	}
+
+	static void resume()
+	{
+		fastFrames(frameDelay);
+	}
+
+	/** Calls a private method of the game by its name and number of arguments. */
+	static Object invoke(String name, Object... args) throws Exception
+	{
+		for (Method m : GameScreen.class.getDeclaredMethods())
+		{
+			if (m.getName().equals(name) && m.getParameterCount() == args.length)
+			{
+				m.setAccessible(true);
+				return m.invoke(game(), args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
 	/** Reads a field of an object, private ones included. */
 	static Object get(Object o, String name)
 	{

@@ -2,10 +2,12 @@ package IxdeVik;
 
 import static IxdeVik.GameHarness.*;
 import static IxdeVik.Skirmish.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -180,6 +182,114 @@ public class SkirmishPlayTest
 		int made = ai[86];
 		waitFast(15, "the AI builds on and trains", () -> ai[4] >= 3 && ai[86] > made, 40000);
 		assertEquals(11, building[8 + 3] & 0xFF);
+		assertNoFault();
+	}
+
+	@Test
+	public void job7a_theAiScansEachUnitSendsBothGroupsAndPicksTiles() throws Exception
+	{
+		int[] ai = stats(1);
+		short[][] units = game.unitData2;
+		pause();
+		try
+		{
+			// a new scan starts at player 0's unit 0
+			ai[54] = 0x00FFFFFF;
+			invoke("runTurn");
+			assertEquals(1, ai[54] >>> 24);
+			assertEquals(units[0][0], ai[53]);
+			// with 50 units a paid unit is refused and costs nothing
+			int count = ai[2];
+			int[] stock = Arrays.copyOfRange(ai, 5, 8);
+			ai[2] = 50;
+			assertEquals(false, invoke("placeUnit", 1, 2, 0, 0, true));
+			ai[2] = count;
+			assertArrayEquals(stock, Arrays.copyOfRange(ai, 5, 8));
+			// defence with eight soldiers more: the last eighth goes for the closest unit of player 0
+			for (int k = 0; k < 8; k++)
+			{
+				int t = freeTileNear(x(ai[8]), y(ai[8]), 2);
+				invoke("placeUnit", 1, 2, t % 64, t / 64, false);
+			}
+			game.attackMode = 1;
+			ai[54] = 0x00FFFFFF;
+			invoke("runTurn");
+			assertEquals((short)ai[53], units[1][(ai[2] - 1 << 3) + 2]);
+			// the soldiers stay where they are for the jobs that follow
+			for (int u = 0; u < ai[2]; u++)
+			{
+				units[1][(u << 3) + 2] = units[1][u << 3];
+			}
+			// an idle worker with all three stocks empty goes for the first kind
+			ai[5] = ai[6] = ai[7] = 0;
+			assertEquals(0x301, invoke("computeSpeedClass", 1));
+		}
+		finally
+		{
+			resume();
+		}
+		frames(10);
+		assertNoFault();
+	}
+
+	@Test
+	public void job7b_buildingsGiveBackWhatTheirQueueAndLossCounted() throws Exception
+	{
+		int[] me = stats(0);
+		int[] building = ((int[][])get(game, "unitData"))[0];
+		int age = me[0];
+		int[] counters = Arrays.copyOfRange(me, 66, 76);
+		// at the first age the camp, made a type-8 building, queues its unit on the counter that
+		// taking it out lowers
+		pause();
+		building[4 + 3] = building[4 + 3] & ~0xFF | 8;
+		me[0] = 0;
+		resume();
+		cursorTo(x(building[4]), y(building[4]));
+		pressUntil(FIRE, "a unit queued", () -> (building[4 + 2] >> 16 & 0xFF) == 1);
+		waitFor("play again", () -> state() == 6);
+		pressUntil(BACK, "the unit taken out", () -> (building[4 + 2] >> 16 & 0xFF) == 0);
+		assertArrayEquals(counters, Arrays.copyOfRange(me, 66, 76));
+		// losing the last finished house (type 11) clears its flag
+		pause();
+		try
+		{
+			me[0] = age;
+			building[4 + 3] = building[4 + 3] & ~0xFF | 11;
+			game.techFlags[0] = 1;
+			invoke("removeUnit2", 0, 1);
+			assertEquals(0, game.techFlags[0]);
+		}
+		finally
+		{
+			resume();
+		}
+		assertNoFault();
+	}
+
+	@Test
+	public void job7c_scriptActionsFindTheirRuleAndUnit() throws Exception
+	{
+		byte[] script = game.levelData;
+		short[] unit = game.unitData2[0];
+		pause();
+		try
+		{
+			// rule 0 tests a tech flag (two operands); action 1 re-enables rule 1, disabled
+			game.levelData = new byte[] {6, 0, 0, 126, -3, 6, 126, 127, 1, 1, 126, 127};
+			invoke("runScript", 8, 0);
+			assertEquals(3, game.levelData[4]);
+			// action 7 with unit 0 of player 0 steps that unit: its move timer drops
+			game.levelData = new byte[] {7, 0, 0, 0, 0, 126};
+			unit[6] = (short)(0xF00 | unit[6] & 0xFF);
+			invoke("runScript", 0, 0);
+			assertTrue("the timer of unit 0", (unit[6] & 0xF00) < 0xF00);
+		}
+		finally
+		{
+			game.levelData = script;
+			resume();
+		}
 		assertNoFault();
 	}
 

@@ -123,6 +123,12 @@ protected final void sizeChanged(int w, int h)
 public final void setFullScreenMode(boolean mode)
 {
     super.setFullScreenMode(mode);
+    // The back buffer follows the new size of the screen.
+    if (!isDoubleBuffered())
+    {
+        backBuffer = Image.createImage(getWidth(), getHeight());
+        backGraphics = backBuffer.getGraphics();
+    }
   
 }
 

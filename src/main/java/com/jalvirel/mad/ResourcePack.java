@@ -20,6 +20,9 @@ private static boolean inMemory = false;
 // Positions the shared stream at the start of the entry with the given id
 private ResourcePack(int id, int resType)
 {
+    // A pack that cannot be opened leaves no stream, so readRawData fails instead of reading on
+    // in the previous one.
+    stream = null;
     try
     {
         if (type == 0 )
@@ -39,7 +42,8 @@ private ResourcePack(int id, int resType)
 
                 int resLen = packStream.readInt();
                 resData[resType] = new byte[resLen];
-                packStream.read(resData[resType]);
+                packStream.readFully(resData[resType]);
+                packStream.close();
             }
         }
         if (type == 0)
@@ -68,6 +72,8 @@ private ResourcePack(int id, int resType)
         if ((pos = id - stream.readInt()) < 0)
         {
             System.out.println("UMAD -->> ERROR: ID " + id + " not in pack " + resType);
+            stream.close();
+            stream = null;
             return;
         }
         
@@ -145,7 +151,8 @@ public static byte[] readRawData(int id, int resType)
         int rawLen = stream.readInt();
         rawData = new byte[rawLen];
         // Each entry is a length int followed by that many bytes.
-        stream.read(rawData);
+        stream.readFully(rawData);
+        stream.close();
 
         return rawData;
     }
