@@ -3690,9 +3690,9 @@ final class GameScreen extends GameApp implements CommandListener {
 	 * @param x      left of the panel
 	 * @param y      top of the panel
 	 * @param width  panel width
-	 * @param heigth panel height
+	 * @param height panel height
 	 */
-	private void drawPanel(Graphics g, int x, int y, int width, int heigth) {
+	private void drawPanel(Graphics g, int x, int y, int width, int height) {
 		final Image textureImage;
 		if ((textureImage = getSprite(14, 0)) == null) {
 			return;
@@ -3706,15 +3706,15 @@ final class GameScreen extends GameApp implements CommandListener {
 		if (width < (2 * cornerX)) {
 			cornerX = width >> 1;
 		}
-		if (heigth < (2 * cornerY)) {
-			cornerY = heigth >> 1;
+		if (height < (2 * cornerY)) {
+			cornerY = height >> 1;
 		}
 		g.setColor(0xFCDC7C);
-		g.fillRect((x + cornerX), (y + cornerY), (width - (cornerX * 2)), (heigth - (cornerY * 2)));
+		g.fillRect((x + cornerX), (y + cornerY), (width - (cornerX * 2)), (height - (cornerY * 2)));
 
 		// left corners
 		ClippedDraw.drawClippedRegion(g, textureImage, 0, 0, cornerX, cornerY, 0, x, y, 0);
-		ClippedDraw.drawClippedRegion(g, textureImage, 0, 0, cornerX, cornerY, 1, x, (y + heigth - cornerY - 1), 0);
+		ClippedDraw.drawClippedRegion(g, textureImage, 0, 0, cornerX, cornerY, 1, x, (y + height - cornerY - 1), 0);
 
 		// top and bottom borders
 		if (cornerX == 42) {
@@ -3724,7 +3724,7 @@ final class GameScreen extends GameApp implements CommandListener {
 			// drawn last, cover the overshoot.
 			while (i < (x + width - cornerX)) {
 				ClippedDraw.drawClippedRegion(g, textureImage, 18, 0, 24, cornerY, t, i, y, 0);
-				ClippedDraw.drawClippedRegion(g, textureImage, 18, 0, 24, cornerY, t | 1, i, (y + heigth - cornerY), 0);
+				ClippedDraw.drawClippedRegion(g, textureImage, 18, 0, 24, cornerY, t | 1, i, (y + height - cornerY), 0);
 				i += 24;
 				// t alternates 2 and 0 along the top row, and the bottom row passes t | 1.
 				t ^= 2;
@@ -3734,7 +3734,7 @@ final class GameScreen extends GameApp implements CommandListener {
 		if (cornerY == 38) {
 			int i = y + cornerY;
 			int t = 1;
-			while (i < (y + heigth - cornerY)) {
+			while (i < (y + height - cornerY)) {
 				// Side tiles step 21 pixels; t alternates 1 and 0 on the left, and the right side
 				// passes t | 2.
 				ClippedDraw.drawClippedRegion(g, textureImage, 0, 17, cornerX, 21, t, x, i, 0);
@@ -3747,7 +3747,7 @@ final class GameScreen extends GameApp implements CommandListener {
 		// right corners
 		ClippedDraw.drawClippedRegion(g, textureImage, 0, 0, cornerX, cornerY, 2, (x + width - cornerX - 1), y, 0);
 		ClippedDraw.drawClippedRegion(g, textureImage, 0, 0, cornerX, cornerY, 3, (x + width - cornerX - 1),
-				(y + heigth - cornerY - 1), 0);
+				(y + height - cornerY - 1), 0);
 
 	}
 
@@ -8007,29 +8007,29 @@ final class GameScreen extends GameApp implements CommandListener {
    * Action operand sizes must match runScript: 0 and 9 take 2 bytes, 1 to 5 take 1, 6 and 7 take
    * 4, and 8 takes 3. Returns the position just after 126.
    */
-  private int skipToEnd(int ppcc) {
+  private int skipToEnd(int pc) {
       while (true) {
-          switch (this.levelData[ppcc++]) {
+          switch (this.levelData[pc++]) {
               case 0:
               case 9:
-                  ppcc += 2;
+                  pc += 2;
                   continue;
               case 1:
               case 2:
               case 3:
               case 4:
               case 5:
-                  ppcc++;
+                  pc++;
                   continue;
               case 6:
               case 7:
-                  ppcc += 4;
+                  pc += 4;
                   continue;
               case 8:
-                  ppcc += 3;
+                  pc += 3;
                   continue;
               case 126:
-                  return ppcc;
+                  return pc;
           }
       }
   }
