@@ -26,10 +26,10 @@ final class GameScreen extends GameApp implements CommandListener {
     public int scrollY2;
     public int viewWidth;
     public int animationStep;
-    public int delay;
+    public int hintStampFrame;
     public boolean needsRedraw = false;
     public boolean needsRepaint = false;
-    public String[] messages;
+    public String[] textArgs;
     public String caption;
     public byte difficulty = 0;
     public int lineHeight;
@@ -53,12 +53,12 @@ final class GameScreen extends GameApp implements CommandListener {
     public int screenId;
     public int musicTrack;
     public int[] numericValues;
-    public boolean soundEnabled = true;
+    public boolean tipsEnabled = true;
     public int[] colorPalette;
     public int campaignStep;
     public int frameCounter2;
     public boolean errorFlag;
-    public boolean failed;
+    public boolean waitForMemory;
     public byte[] techFlags;
     public int viewX;
     public int viewY;
@@ -93,15 +93,15 @@ final class GameScreen extends GameApp implements CommandListener {
     public byte[] frameIndex;
     public boolean exitRequested = false;
     public byte[] settings;
-    public static boolean debugMode;
+    public static boolean fogOfWar;
     public int lookupSize;
     public short[] lookupTable;
     public int lookupResult;
     public int pendingAction;
     public int actionCode;
-    public String playerName;
+    public String versionText;
     public String pauseText = "Pause";
-    public String loadingMessage;
+    public String resumeText;
     public int hintTimer;
     public String hintTop;
     public String hintBottom;
@@ -163,11 +163,11 @@ final class GameScreen extends GameApp implements CommandListener {
     public int savedCamY;
     public int savedTileX;
     public int savedTileY;
-    public int inputKey;
+    public int soundId;
     public boolean pendingFlag;
     public byte[] directionOffsets;
     public short[][] unitData2;
-    public int keyHeld = 0;
+    public int soundStopCount = 0;
     int[][] palettes = {{2385412, 47872, 3438335, 2129920, 8433664, 4235264, 8404992, 15790080, 8421376, 12632192, 8421504,
             10526848, 10526975, 128, 15728640, 2121728, 15790320, 16777215},
             {7762180, 16445976, 3276704, 15393286, 49152, 4235264, 8404992, 15790080, 8421376, 16763186, 8421504,
@@ -187,7 +187,7 @@ final class GameScreen extends GameApp implements CommandListener {
         super(midlet);
         midlet2 = midlet;
         System.gc();
-        playerName = new StringBuffer().append("V").append(midlet.getAppProperty("MIDlet-Version")).toString();
+        versionText = new StringBuffer().append("V").append(midlet.getAppProperty("MIDlet-Version")).toString();
         ResourcePack.setMode(0);
     }
 
@@ -213,7 +213,7 @@ final class GameScreen extends GameApp implements CommandListener {
         animationStep = 0;
         dirty2 = true;
         // Text 8 of table 0x4f becomes the second line of the pause screen drawn in onPaint.
-        loadingMessage = new TextTable(0x4f, bank).getString(8);
+        resumeText = new TextTable(0x4f, bank).getString(8);
     }
 
     public final void onHide() {
@@ -229,10 +229,10 @@ final class GameScreen extends GameApp implements CommandListener {
             MediaUtils.muted = true;
         }
         MediaUtils.soundAllowed = false;
-        // Images are released while hidden; failed makes onPaint wait for 9000 free bytes before
+        // Images are released while hidden; waitForMemory makes onPaint wait for 9000 free bytes before
         // drawing again.
         releaseImages();
-        failed = true;
+        waitForMemory = true;
         actionCode = 0;
     }
 
@@ -300,9 +300,9 @@ final class GameScreen extends GameApp implements CommandListener {
 
         // A zero byte means the option is on for both sound flags.
         if (settings[29] == 0) {
-            soundEnabled = true;
+            tipsEnabled = true;
         } else {
-            soundEnabled = false;
+            tipsEnabled = false;
         }
         if (settings[30] == 0) {
             MediaUtils.soundEnabled = true;
@@ -371,9 +371,9 @@ final class GameScreen extends GameApp implements CommandListener {
     }
 
     private void loadMessages() {
-        // The delay mark only moves once 50 or more frames have passed since it was last set.
-        if (frameCounter2 - delay >= 50) {
-            delay = frameCounter2;
+        // The hint stamp only moves once 50 or more frames have passed since it was last set.
+        if (frameCounter2 - hintStampFrame >= 50) {
+            hintStampFrame = frameCounter2;
         }
         // Hints stay on screen for 20 painted frames; onPaint counts hintTimer down and clears
         // both lines at zero.
@@ -387,14 +387,14 @@ final class GameScreen extends GameApp implements CommandListener {
 
     private void changeState(int key, boolean flag) {
         // Repeating the current sound id is ignored, so a held request is not restarted.
-        if (inputKey == key) {
+        if (soundId == key) {
             return;
         }
-        // Setting ready asks onPaint to play inputKey on its next frame.
+        // Setting ready asks onPaint to play soundId on its next frame.
         MediaUtils.ready = true;
-        inputKey = key;
+        soundId = key;
         pendingFlag = flag;
-        keyHeld = 0;
+        soundStopCount = 0;
     }
 
     public final void onKeyPressed(int code) {
@@ -504,15 +504,15 @@ final class GameScreen extends GameApp implements CommandListener {
             frameCounter2++;
             // After a failure or release, painting is skipped and gc runs until at least 9000
             // bytes are free.
-            if (failed) {
+            if (waitForMemory) {
                 if (Runtime.getRuntime().freeMemory() < 9000L) {
                     System.gc();
                     return;
                 }
-                failed = false;
+                waitForMemory = false;
             }
             // Resume path: clear to black, drop images, then let the current state rebuild what it
-            // needs. failed makes the next frame check memory first.
+            // needs. waitForMemory makes the next frame check memory first.
             if (MediaUtils.paused) {
                 MediaUtils.ready = true;
                 clipLeft = 0;
@@ -526,7 +526,7 @@ final class GameScreen extends GameApp implements CommandListener {
                 releaseImages();
 
                 errorFlag = false;
-                failed = true;
+                waitForMemory = true;
 
                 switch (currentState) {
                     case 0:
@@ -595,7 +595,7 @@ final class GameScreen extends GameApp implements CommandListener {
                 g.drawString(pauseText, screenWidth - measureText(pauseText) >> 1, (screenHeight - lineHeight >> 1) + frameCounter, 20);
                 // the second line sways sideways
                 int offset = MediaUtils.sine(frameCounter2 << 5) >> 11;
-                g.drawString(loadingMessage, offset + (screenWidth - measureText(loadingMessage) >> 1), (screenHeight - lineHeight >> 1) + frameCounter + (lineHeight << 1), 20);
+                g.drawString(resumeText, offset + (screenWidth - measureText(resumeText) >> 1), (screenHeight - lineHeight >> 1) + frameCounter + (lineHeight << 1), 20);
 
                 MediaUtils.ready = false;
                 MediaUtils.stopSound();
@@ -709,17 +709,17 @@ final class GameScreen extends GameApp implements CommandListener {
             if (MediaUtils.ready) {
                 if (!MediaUtils.soundEnabled) {
                     MediaUtils.ready = false;
-                } else if (inputKey >= 0) {
+                } else if (soundId >= 0) {
                     // With under 2048 bytes free, the current sound is stopped once and ready
                     // stays set, so playback is retried each frame.
                     if (Runtime.getRuntime().freeMemory() < 2048L) {
-                        if (keyHeld == 0) {
+                        if (soundStopCount == 0) {
                             MediaUtils.stopSound();
-                            keyHeld++;
+                            soundStopCount++;
                         }
-                    } else if (MediaUtils.playSound(inputKey)) {
+                    } else if (MediaUtils.playSound(soundId)) {
                         MediaUtils.ready = false;
-                        keyHeld = 0;
+                        soundStopCount = 0;
                     }
                 }
             }
@@ -733,7 +733,7 @@ final class GameScreen extends GameApp implements CommandListener {
         if (errorFlag) {
             releaseImages();
             errorFlag = false;
-            failed = true;
+            waitForMemory = true;
         }
     }
 
@@ -940,9 +940,9 @@ final class GameScreen extends GameApp implements CommandListener {
 
                     int i1 = elementOffset(4) + 9;
                     int b0 = 0;
-                    // The menu elements start at the current values. The first sound byte is 1
+                    // The menu elements start at the current values. The first tips byte is 1
                     // when on, the second 0 when on, matching the settings byte.
-                    if (soundEnabled) {
+                    if (tipsEnabled) {
                         b0 = 1;
                     }
                     script[i1 + 2] = (byte) b0;
@@ -1673,12 +1673,12 @@ final class GameScreen extends GameApp implements CommandListener {
                 if (this.script[pos] == 72) {
                     this.loadSettings();
                     this.settings[29] = 0;
-                    // Vibration: choice 0 turns it off and stores 1 in settings[29].
+                    // Tips: choice 0 turns it off and stores 1 in settings[29].
                     if (arg1 == 0) {
                         this.settings[29] = 1;
-                        this.soundEnabled = false;
+                        this.tipsEnabled = false;
                     } else {
-                        this.soundEnabled = true;
+                        this.tipsEnabled = true;
                     }
                     this.saveSettings();
                     break;
@@ -1971,7 +1971,7 @@ final class GameScreen extends GameApp implements CommandListener {
      */
     private void endLevel() {
         if (this.isPaused) {
-            // Zeroing these tiles also drops the 0x8000 bit that loadLevel sets under debugMode,
+            // Zeroing these tiles also drops the 0x8000 bit that loadLevel sets under fogOfWar,
             // so the start area is drawn normally.
             this.tileFlags[this.display.tempPoints[0] + 1 + (this.display.tempPoints[1] + 1 << 6)] = 0;
             this.tileFlags[this.display.tempPoints[0] - 1 + (this.display.tempPoints[1] + 1 << 6)] = 0;
@@ -1985,9 +1985,9 @@ final class GameScreen extends GameApp implements CommandListener {
             this.dirX = this.display.tempPoints[0];
             this.dirY = this.display.tempPoints[1];
             this.cursorTile = this.dirX + (this.dirY << 6);
-            // Under debugMode, player 1's start tiles keep the 0x8000 bit. drawTile then paints
+            // Under fogOfWar, player 1's start tiles keep the 0x8000 bit. drawTile then paints
             // them in colour 0, and paintMap does not redraw units on them.
-            if (debugMode) {
+            if (fogOfWar) {
                 this.tileFlags[this.display.tempPoints[2] + 1 + (this.display.tempPoints[3] + 1 << 6)] = (short)32768;
                 this.tileFlags[this.display.tempPoints[2] - 1 + (this.display.tempPoints[3] + 1 << 6)] = (short)32768;
             } else {
@@ -2442,7 +2442,7 @@ final class GameScreen extends GameApp implements CommandListener {
         if (this.clipY == 0) {
             this.dirty2 = true;
         }
-        if (this.inputKey == 13) {
+        if (this.soundId == 13) {
             MediaUtils.stopSound();
             MediaUtils.ready = false;
         }
@@ -2533,9 +2533,9 @@ final class GameScreen extends GameApp implements CommandListener {
         this.productionTimer = 0;
         this.buildIndex = 0;
         this.attackMode = 0;
-        // debugMode is set for every level and cleared only by mode2 48. It decides whether every
+        // fogOfWar is set for every level and cleared only by mode2 48. It decides whether every
         // tile starts with 0x8000. Being static, it is shared.
-        debugMode = true;
+        fogOfWar = true;
         // Difficulty presets apply only when mode2 is 0. Other modes keep the earlier aiInterval,
         // buildInterval, defenseThreshold and productionInterval. Difficulty 0 sets
         // productionInterval to the largest int.
@@ -2676,7 +2676,7 @@ final class GameScreen extends GameApp implements CommandListener {
                 break;
             }
             case 48: {
-                debugMode = false;
+                fogOfWar = false;
                 Random random = new Random();
                 random.setSeed(this.frameCounter2);
                 // Masking to 0..255 before % keeps the pick non-negative, in 0..4.
@@ -2712,7 +2712,7 @@ final class GameScreen extends GameApp implements CommandListener {
             }
         }
         for (int i = 0; i < 4096; ++i) {
-            if (debugMode) {
+            if (fogOfWar) {
                 this.tileFlags[i] = (short)32768;
             } else {
                 this.tileFlags[i] = 0;
@@ -2727,8 +2727,8 @@ final class GameScreen extends GameApp implements CommandListener {
         this.releaseImages();
         MediaUtils.stopSound();
         MediaUtils.ready = false;
-        this.inputKey = -1;
-        this.keyHeld = 0;
+        this.soundId = -1;
+        this.soundStopCount = 0;
         return true;
     }
 
@@ -4527,8 +4527,8 @@ final class GameScreen extends GameApp implements CommandListener {
 
 
 	private void loadMap(int mapIndex) {
-		if (debugMode) {
-			// In debug mode every tile starts with the sign bit set, so with pointerMode 1 the
+		if (fogOfWar) {
+			// Under fog of war every tile starts with the sign bit set, so with pointerMode 1 the
 			// cursor stays hidden on it.
 			fillTiles(0, 0, EDGE_WIDTH, EDGE_HEIGHT, -32768);
 		} else {
@@ -4680,7 +4680,7 @@ final class GameScreen extends GameApp implements CommandListener {
 								}
 								hintBottom = st.getString(unitName);
 								hintTop = st.getString(16);
-								if (soundEnabled && countUnits(0, unitType, true) == 1) {
+								if (tipsEnabled && countUnits(0, unitType, true) == 1) {
 									handleCommand(0, 57, unitType);
 								}
 							}
@@ -6030,8 +6030,8 @@ final class GameScreen extends GameApp implements CommandListener {
         } else if (!(this.unitData2[player][offset + 0] == this.unitData2[player][offset + 2])) {
             int unitIndex = offset >> 3;
             if (player == 0) {
-                if (debugMode) {
-                    // For player 0 in debug mode, the step is wrapped between setUnitTileFlags and
+                if (fogOfWar) {
+                    // For player 0 under fog of war, the step is wrapped between setUnitTileFlags and
                     // clearUnitTileFlags.
                     this.setUnitTileFlags(0, unitIndex);
                 }
@@ -6040,7 +6040,7 @@ final class GameScreen extends GameApp implements CommandListener {
                     this.setDirection(0, unitIndex);
                 }
 
-                if (debugMode) {
+                if (fogOfWar) {
                     this.clearUnitTileFlags(0, unitIndex);
                 }
             } else if (this.stepUnit(player, unitIndex)) {
@@ -6052,7 +6052,7 @@ final class GameScreen extends GameApp implements CommandListener {
 
     // 移除单位，并把最后一个单位移到空出的槽位
     private void removeUnit(int player, int unitIndex) {
-        if (debugMode) {
+        if (fogOfWar) {
             this.setUnitTileFlags(0, unitIndex);
         }
 
@@ -8181,15 +8181,15 @@ final class GameScreen extends GameApp implements CommandListener {
             }
 
             int width2 = 0;
-      // Digits 1 to 7 insert numericValues[0..6], B to G insert messages[0..5] and V inserts the
-      // player name. Each of these takes a whole line.
+      // Digits 1 to 7 insert numericValues[0..6], B to G insert textArgs[0..5] and V inserts the
+      // version text. Each of these takes a whole line.
       if (iSrc < 0) {
           if (iSrc == -1000) {
-              this.itemNames[this.eventTimer] = this.playerName;
+              this.itemNames[this.eventTimer] = this.versionText;
           } else {
               int i2;
               if ((i2 = -iSrc) > 7) {
-                  this.itemNames[this.eventTimer] = ("" + this.messages[(i2 - 8)]);
+                  this.itemNames[this.eventTimer] = ("" + this.textArgs[(i2 - 8)]);
               } else {
                   this.itemNames[this.eventTimer] = ("" + this.numericValues[(i2 - 1)]);
               }

@@ -38,7 +38,7 @@ public final class IxdeVik_2 extends MIDlet
 			game = new GameScreen(this);
 			MediaUtils.muted = false;
 			MediaUtils.paused = false;
-			game.inputKey = -1;
+			game.soundId = -1;
 			
 			game.initialize();	
 			

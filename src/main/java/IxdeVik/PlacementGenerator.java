@@ -166,7 +166,7 @@ public final class PlacementGenerator
 				result = true;
 				
 				// flag every cell that holds something
-				if (GameScreen.debugMode)
+				if (GameScreen.fogOfWar)
 				{
 					// Bit 15 marks a cell as occupied and the low 12 bits hold the cell value, so
 					// cells still at the reset value 768 stay unflagged.

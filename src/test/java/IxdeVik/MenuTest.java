@@ -61,7 +61,7 @@ public class MenuTest
 	{
 		waitFor("the start-up scene", () -> game.currentState == 4 && game.animTick > 5);
 		assertEquals(2, game.currentScene);
-		assertEquals("the MIDlet attributes are in force", "V1.0.0", GameHarness.get(game, "playerName"));
+		assertEquals("the MIDlet attributes are in force", "V1.0.0", GameHarness.get(game, "versionText"));
 		assertEquals(new TextTable(65, 0).getString(0), game.itemNames[0]);
 		BufferedImage s = screen();
 		assertEquals("the start-up title", 1, textLines(s, 0, game.screenHeight - 8, MENU_BG));
@@ -181,7 +181,7 @@ public class MenuTest
 			waitFor("shown again", () -> game.frameCounter2 > frame + 3);
 		}
 		assertTrue(MediaUtils.muted);
-		assertEquals(new TextTable(79, 0).getString(8), game.loadingMessage);
+		assertEquals(new TextTable(79, 0).getString(8), game.resumeText);
 		assertEquals("Pause and table 79's line 8", 2, textLines(screen(), 0, game.screenHeight, 0));
 		press(FIRE);
 		assertScene(game, 0);

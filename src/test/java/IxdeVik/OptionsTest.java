@@ -59,7 +59,7 @@ public class OptionsTest
 		assertScene(again, 0);
 		assertEquals(language, TextTable.language);
 		assertFalse("sound off", MediaUtils.soundEnabled);
-		assertFalse("tips off", again.soundEnabled);
+		assertFalse("tips off", again.tipsEnabled);
 		press(DOWN);
 		press(FIRE);
 		assertScene(again, 7);

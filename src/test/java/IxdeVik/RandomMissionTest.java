@@ -23,7 +23,7 @@ public class RandomMissionTest
 		assertTrue(level >= 0 && level < 5);
 		assertEquals(48, i(g, "mode2"));
 		assertEquals(38 + level, i(g, "mapResource"));
-		assertFalse((Boolean)get(g, "debugMode"));
+		assertFalse((Boolean)get(g, "fogOfWar"));
 		for (short tile : g.tileFlags)
 		{
 			assertTrue("a fogged tile", tile >= 0);
