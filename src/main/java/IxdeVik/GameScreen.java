@@ -35,18 +35,18 @@ final class GameScreen extends GameApp implements CommandListener {
     public int lineHeight;
     public int frameCounter;
     public Font font;
-    public int tileScale = 256;
+    public int aiGatherScale = 256;
     public short imageIndex;
     public short frameCount;
     public short hoverTile;
     public int[][] unitData;
-    public short[][] eventQueue;
+    public short[][] towerTargets;
     public short[] tileFlags;
     public int[][] playerStats;
     public int currentState;
     public int currentMode;
     public int stateFrames;
-    public boolean isPaused;
+    public boolean placeStartUnits;
     public int actionTimer;
     public int mode2;
     public int actionCode2;
@@ -118,13 +118,13 @@ final class GameScreen extends GameApp implements CommandListener {
     public int animDelay;
     public int[] entryIds;
     public int cursorRow2;
-    public int attackerIndex;
+    public int researchBuildingOffset;
     public byte[] costTable;
     public int orderType;
-    public int entryCount2;
+    public int eventCount;
     public int[] entries;
     public byte[] levelData;
-    public int[] playerCounters;
+    public int[] scriptCounters;
     public int cameraX;
     public int cameraY;
     public int effectBaseY;
@@ -148,12 +148,12 @@ final class GameScreen extends GameApp implements CommandListener {
     public boolean allowBuild = true;
     public int aiInterval;
     public int aiTimer = 0;
-    public int eventIndex;
-    public int pendingRally;
+    public int aiBuildOrderPos;
+    public int aiPendingSpawn;
     public int attackThreshold;
     public int defenseThreshold;
-    public int buildIndex;
-    public int buildInterval;
+    public int aiTrainTimer;
+    public int aiTrainInterval;
     public int productionTimer;
     public int productionInterval;
     public Image[] imageCache;
@@ -179,9 +179,9 @@ final class GameScreen extends GameApp implements CommandListener {
     public int bank = 0;
     public int loadedSet = -1;
     public int colorSet = 1;
-    public byte[] tutorialScript = {11, 2, 10, 1, 12, 2, -1, 11, 3, 12, 5, 6, 1, 7, 1, 5, 1, 10, 1, -1, 11, 5, 12, 5, 8, 1, 7, 1,
+    public byte[] aiBuildOrder = {11, 2, 10, 1, 12, 2, -1, 11, 3, 12, 5, 6, 1, 7, 1, 5, 1, 10, 1, -1, 11, 5, 12, 5, 8, 1, 7, 1,
             10, 1, 2, 1, -1, 11, 5, 8, 1, 12, 5, 7, 1, 3, 1, 2, 1, 10, 1, 10, 1, -2};
-    boolean hasMap;
+    boolean aiDisabled;
 
     GameScreen(IxdeVik_2 midlet) {
         super(midlet);
@@ -255,7 +255,7 @@ final class GameScreen extends GameApp implements CommandListener {
         playerStats = new int[2][91];
         unitData2 = new short[2][400];
         unitData = new int[2][176];
-        eventQueue = new short[2][20];
+        towerTargets = new short[2][20];
         tileFlags = new short[4096];
         font = Font.getDefaultFont();
         lineHeight = 20;
@@ -266,7 +266,7 @@ final class GameScreen extends GameApp implements CommandListener {
         currentScene = 2;
         frameCounter2 = 0;
         numericValues = new int[7];
-        playerCounters = new int[4];
+        scriptCounters = new int[4];
         // Bank indexes colorPalette, which has two entries, so values of 2 or more are reset to 0
         // below.
         bank = readValue(28, 1);
@@ -631,7 +631,7 @@ final class GameScreen extends GameApp implements CommandListener {
                         dispatchIdleUnits();
                         assignTargets();
                         advanceOrders();
-                        if (!hasMap) {
+                        if (!aiDisabled) {
                             runTurn();
                         }
                         updateEntities();
@@ -1947,19 +1947,19 @@ final class GameScreen extends GameApp implements CommandListener {
             this.seed = this.seed == 0 ? 8224 : this.seed;
         }
         // A map resource overrides the seed with its first two bytes, low byte first: 0x34, 0x12
-        // give 0x1234. If both bytes are zero, isPaused is set, and endLevel then places both
+        // give 0x1234. If both bytes are zero, placeStartUnits is set, and endLevel then places both
         // players' starting units.
         if (mapResource != 0) {
             byte[] data = ResourcePack.readRawData(mapResource, dataSet);
-            this.isPaused = false;
+            this.placeStartUnits = false;
             int n = data[0] & 0xFF;
             int n2 = data[1] & 0xFF;
             this.seed = n2 << 8 | n;
             if ((n | n2) == 0) {
-                this.isPaused = true;
+                this.placeStartUnits = true;
             }
         }
-        this.display.init(9, 20, this.tileFlags, this.isPaused, this.seed);
+        this.display.init(9, 20, this.tileFlags, this.placeStartUnits, this.seed);
         animTick = 0;
         this.hintTop = new TextTable(79, bank).getString(0);
         return true;
@@ -1970,7 +1970,7 @@ final class GameScreen extends GameApp implements CommandListener {
      * Precedence makes (y + 1 << 6) mean (y + 1) * 64, one row down.
      */
     private void endLevel() {
-        if (this.isPaused) {
+        if (this.placeStartUnits) {
             // Zeroing these tiles also drops the 0x8000 bit that loadLevel sets under fogOfWar,
             // so the start area is drawn normally.
             this.tileFlags[this.display.tempPoints[0] + 1 + (this.display.tempPoints[1] + 1 << 6)] = 0;
@@ -2001,7 +2001,7 @@ final class GameScreen extends GameApp implements CommandListener {
         if (this.mapResource != 0) {
             this.loadMap(this.mapResource);
         } else {
-            this.tutorialScript = ResourcePack.readRawData(27, 0);
+            this.aiBuildOrder = ResourcePack.readRawData(27, 0);
         }
         // The generator and the hint text are dropped here. paintProgress reads both, so it must
         // not run after this.
@@ -2476,7 +2476,7 @@ final class GameScreen extends GameApp implements CommandListener {
         this.clipY = 0;
         this.bottomY = screenHeight;
         if (phase == 0) {
-            this.entryCount2 = 0;
+            this.eventCount = 0;
             this.entries = null;
             this.entries = new int[48];
             // Assumes imageCache holds at least 181 entries.
@@ -2491,13 +2491,13 @@ final class GameScreen extends GameApp implements CommandListener {
             this.imageIndex = -1;
             this.hoverTile = -1;
             this.frameCount = -1;
-            this.buildIndex = 0;
+            this.aiTrainTimer = 0;
             this.aiTimer = 0;
             clearArray(this.itemNames);
-            this.playerCounters[0] = 0;
-            this.playerCounters[1] = 0;
-            this.playerCounters[2] = 0;
-            this.playerCounters[3] = 0;
+            this.scriptCounters[0] = 0;
+            this.scriptCounters[1] = 0;
+            this.scriptCounters[2] = 0;
+            this.scriptCounters[3] = 0;
             this.costTable = null;
             this.techFlags = null;
             this.levelData = null;
@@ -2528,16 +2528,16 @@ final class GameScreen extends GameApp implements CommandListener {
         this.playerStats[1][10] = -1;
         this.playerStats[1][11] = -1;
 
-        this.tileScale = 256;
+        this.aiGatherScale = 256;
         this.attackThreshold = 0;
         this.productionTimer = 0;
-        this.buildIndex = 0;
+        this.aiTrainTimer = 0;
         this.attackMode = 0;
         // fogOfWar is set for every level and cleared only by mode2 48. It decides whether every
         // tile starts with 0x8000. Being static, it is shared.
         fogOfWar = true;
         // Difficulty presets apply only when mode2 is 0. Other modes keep the earlier aiInterval,
-        // buildInterval, defenseThreshold and productionInterval. Difficulty 0 sets
+        // aiTrainInterval, defenseThreshold and productionInterval. Difficulty 0 sets
         // productionInterval to the largest int.
         if (this.mode2 == 0) {
             this.allowBuild = true;
@@ -2549,10 +2549,10 @@ final class GameScreen extends GameApp implements CommandListener {
                     this.playerStats[1][5] = 50;
                     this.playerStats[1][6] = 15;
                     this.playerStats[1][7] = 15;
-                    this.tileScale = 512;
+                    this.aiGatherScale = 512;
                     this.aiInterval = 250;
                     this.attackThreshold = 50;
-                    this.buildInterval = 20;
+                    this.aiTrainInterval = 20;
                     this.defenseThreshold = 49;
                     this.productionInterval = 0x7FFFFFFF;
                     break;
@@ -2564,10 +2564,10 @@ final class GameScreen extends GameApp implements CommandListener {
                     this.playerStats[1][5] = 50;
                     this.playerStats[1][6] = 50;
                     this.playerStats[1][7] = 50;
-                    this.tileScale = 786;
+                    this.aiGatherScale = 786;
                     this.aiInterval = 150;
                     this.attackThreshold = 60;
-                    this.buildInterval = 20;
+                    this.aiTrainInterval = 20;
                     this.defenseThreshold = 36;
                     this.productionInterval = 2500;
                     break;
@@ -2579,10 +2579,10 @@ final class GameScreen extends GameApp implements CommandListener {
                     this.playerStats[1][5] = 20;
                     this.playerStats[1][6] = 20;
                     this.playerStats[1][7] = 20;
-                    this.tileScale = 2048;
+                    this.aiGatherScale = 2048;
                     this.aiInterval = 100;
                     this.attackThreshold = 100;
-                    this.buildInterval = 1;
+                    this.aiTrainInterval = 1;
                     this.defenseThreshold = 25;
                     this.productionInterval = 1000;
                     break;
@@ -2593,7 +2593,7 @@ final class GameScreen extends GameApp implements CommandListener {
             }
         }
         int levelResource = 10;
-        this.hasMap = false;
+        this.aiDisabled = false;
         this.dataSet = 0;
         this.mapResource = 0;
         // A level without a matching case keeps levelResource 10 and mapResource 0, so no map is
@@ -2687,8 +2687,8 @@ final class GameScreen extends GameApp implements CommandListener {
                 break;
             }
             default: {
-                // isPaused makes endLevel place the starting units on the generated map.
-                this.isPaused = true;
+                // placeStartUnits makes endLevel place the starting units on the generated map.
+                this.placeStartUnits = true;
                 switch (this.bank) {
                     case 0: {
                         this.colorSet = 1;
@@ -2719,7 +2719,7 @@ final class GameScreen extends GameApp implements CommandListener {
             }
         }
         if (this.allowBuild) {
-            this.eventIndex = 0;
+            this.aiBuildOrderPos = 0;
             this.scanNextEvent();
         }
         this.levelData = ResourcePack.readRawData(levelResource, this.dataSet);
@@ -3083,9 +3083,9 @@ final class GameScreen extends GameApp implements CommandListener {
 				if (canAfford(0, 2, entryIds[buildType])) {
 					// Sets bits 0x20000000 and 0x10000 and clears bits 8..15 of the unit word.
 					// Resources are deducted only after that.
-					unitData[0][attackerIndex + 2] |= 0x20000000;
-					unitData[0][attackerIndex + 2] |= 0x10000;
-					unitData[0][attackerIndex + 2] &= 0xFFFF00FF;
+					unitData[0][researchBuildingOffset + 2] |= 0x20000000;
+					unitData[0][researchBuildingOffset + 2] |= 0x10000;
+					unitData[0][researchBuildingOffset + 2] &= 0xFFFF00FF;
 					deductResources(0, 2, entryIds[buildType]);
 				}
 				break;
@@ -3641,10 +3641,10 @@ final class GameScreen extends GameApp implements CommandListener {
 				// flagged entry: remove it and refund its cost
 				if ((unitData[0][t + 2] & 0x40000000) != 0) {
 					int kind = tileFlags[cursorTile] & 0xff;
-					// The type is read before removeUnit2 so the refund uses the removed entry's
+					// The type is read before removeBuilding so the refund uses the removed entry's
 					// cost row.
 					int type = unitData[0][(kind << 2) + 3] & 0xff;
-					removeUnit2(0, kind);
+					removeBuilding(0, kind);
 					refundResources(0, 1, type);
 					return;
 				}
@@ -3979,7 +3979,7 @@ final class GameScreen extends GameApp implements CommandListener {
 				isMoving = true;
 				gridMode = false;
 				// slot is already multiplied by four here.
-				attackerIndex = slot;
+				researchBuildingOffset = slot;
 			}
 
 			// Marks the building selected and empties its queue count.
@@ -4537,12 +4537,12 @@ final class GameScreen extends GameApp implements CommandListener {
 
 		byte[] mapData = ResourcePack.readRawData(mapIndex, dataSet);
 		int firstByte = mapData[0] & 0xff;
-		// isSaving is only ever set here, never cleared.
+		// Both seed bytes zero: endLevel places the starting units.
 		if ((firstByte | mapData[1] & 0xff) == 0) {
-			isPaused = true;
+			placeStartUnits = true;
 		}
 		for (int i = 0; i < 4; i++) {
-			playerCounters[i] = 0;
+			scriptCounters[i] = 0;
 		}
 
 		playerStats[0][0] = mapData[2] & 0xff;
@@ -4553,16 +4553,16 @@ final class GameScreen extends GameApp implements CommandListener {
 			allowBuild = false;
 		}
 		if ((flag & 2) != 0) {
-			hasMap = true;
+			aiDisabled = true;
 		} else {
-			hasMap = false;
+			aiDisabled = false;
 		}
 		// 32-bit values are stored little-endian
 		aiInterval = (mapData[7] & 0xff) << 24 | (mapData[6] & 0xff) << 16 | (mapData[5] & 0xff) << 8 | mapData[4] & 0xff;
 		// For example, bytes 0x10, 0x00, 0x00, 0x00 give 16.
-		buildInterval = (mapData[11] & 0xff) << 24 | (mapData[10] & 0xff) << 16 | (mapData[9] & 0xff) << 8 | mapData[8] & 0xff;
+		aiTrainInterval = (mapData[11] & 0xff) << 24 | (mapData[10] & 0xff) << 16 | (mapData[9] & 0xff) << 8 | mapData[8] & 0xff;
 		productionInterval = (mapData[15] & 0xff) << 24 | (mapData[14] & 0xff) << 16 | (mapData[13] & 0xff) << 8 | mapData[12] & 0xff;
-		tileScale = (mapData[19] & 0xff) << 24 | (mapData[18] & 0xff) << 16 | (mapData[17] & 0xff) << 8 | mapData[16] & 0xff;
+		aiGatherScale = (mapData[19] & 0xff) << 24 | (mapData[18] & 0xff) << 16 | (mapData[17] & 0xff) << 8 | mapData[16] & 0xff;
 		attackThreshold = (mapData[23] & 0xff) << 24 | (mapData[22] & 0xff) << 16 | (mapData[21] & 0xff) << 8 | mapData[20] & 0xff;
 		defenseThreshold = (mapData[27] & 0xff) << 24 | (mapData[26] & 0xff) << 16 | (mapData[25] & 0xff) << 8 | mapData[24] & 0xff;
 		playerStats[0][5] = mapData[28] & 0xff;
@@ -4584,7 +4584,7 @@ final class GameScreen extends GameApp implements CommandListener {
 		bank %= 2;
 
 		colorSet = mapData[37] & 0xff;
-		tutorialScript = ResourcePack.readRawData(27 + (mapData[38] & 0xff), 0);
+		aiBuildOrder = ResourcePack.readRawData(27 + (mapData[38] & 0xff), 0);
 		// 16-bit little-endian count: bytes 0x05, 0x01 give 261 records.
 		int n = (mapData[40] & 0xff) << 8 | mapData[39] & 0xff;
 		int aux = 41; // records follow the header
@@ -4773,9 +4773,9 @@ final class GameScreen extends GameApp implements CommandListener {
 									// Each event slot is 4 shorts, and the slot offset is kept in
 									// the top byte of word 3. Only offsets below 256 (id[][48]
 									// below 64) fit.
-									eventQueue[playerID][slot + 0] = (short) index;
-									eventQueue[playerID][slot + 1] = 1000;
-									eventQueue[playerID][slot + 3] = 0;
+									towerTargets[playerID][slot + 0] = (short) index;
+									towerTargets[playerID][slot + 1] = 1000;
+									towerTargets[playerID][slot + 3] = 0;
 									playerStats[playerID][48]++;
 									unitData[playerID][index + 3] &= 0x00ffffff;
 									unitData[playerID][index + 3] |= slot << 24;
@@ -5705,7 +5705,7 @@ final class GameScreen extends GameApp implements CommandListener {
         if ((type & -256) != 0 && spriteId != 32) {
             // 高8位为目标索引：绘制到目标的连线，按前后顺序决定遮挡
             int targetIndex = type >>> 24;
-            short target = this.eventQueue[player][targetIndex + 2];
+            short target = this.towerTargets[player][targetIndex + 2];
             int targetX = target >>> 8;
             int targetY = target & 255;
             int dx = targetX - (this.unitData[player][base + 0] >>> 8);
@@ -5717,9 +5717,9 @@ final class GameScreen extends GameApp implements CommandListener {
             // up is covered by the sprite.
             if (lineY >= -10) {
                 this.drawSprite(graphics, spriteId, x, y, palette);
-                this.drawPathLine(graphics, x, y - 32, x + lineX, y + lineY, this.eventQueue[player][targetIndex + 3], lineMode);
+                this.drawPathLine(graphics, x, y - 32, x + lineX, y + lineY, this.towerTargets[player][targetIndex + 3], lineMode);
             } else {
-                this.drawPathLine(graphics, x, y - 32, x + lineX, y + lineY, this.eventQueue[player][targetIndex + 3], lineMode);
+                this.drawPathLine(graphics, x, y - 32, x + lineX, y + lineY, this.towerTargets[player][targetIndex + 3], lineMode);
                 this.drawSprite(graphics, spriteId, x, y, palette);
             }
         } else {
@@ -6241,14 +6241,14 @@ final class GameScreen extends GameApp implements CommandListener {
             if ((unitData2[player][unitOff + 3] & 0xff) < 2) {
               if ((unitData2[player][unitOff + 7] & 0xf) == 3) {
                 // Bits 4..7 hold the carried kind plus one. The delivery is playerStats[50 + kind]
-                // scaled by tileScale / 256 for player 1. For example, with tileScale 384 a base
+                // scaled by aiGatherScale / 256 for player 1. For example, with aiGatherScale 384 a base
                 // of 10 gives 15, and playerStats[90] rises by 1 (384 >> 8).
                 int i = ((unitData2[player][unitOff + 7] & 0xf0) >> 4) - 1;
                 tileVar = 0;
                 unitData2[player][unitOff + 7] = (short) tileVar;
                 int scale = 256;
                 if (player == 1) {
-                  scale = tileScale;
+                  scale = aiGatherScale;
                 }
                 playerStats[player][5 + i] += playerStats[player][50 + i] * scale >> 8;
                 playerStats[player][90] += scale >> 8;
@@ -6355,7 +6355,7 @@ final class GameScreen extends GameApp implements CommandListener {
             // Keeps the upper bits, stores the new health and sets bits 31 and 28.
             unitData[p][slot + 2] = unitData[p][slot + 2] | currDp | 0x80000000 | 0x10000000;
           } else {
-            removeUnit2(p, tileFlags[cell] & 0xff);
+            removeBuilding(p, tileFlags[cell] & 0xff);
             unitData2[player][actor + 7] = 0;
           }
           if (p == 0) {
@@ -6422,7 +6422,7 @@ final class GameScreen extends GameApp implements CommandListener {
                                       | (256 | (i << 10 & 3072) | (slot & 255)));
 
     // From here slot is the offset into unitData (4 ints per entry). This offset is what is
-    // returned and stored in selectedObj.
+    // returned.
     slot <<= 2;
     // Flag 0x40000000 suppresses the reveal here and the +5 to playerStats[i][3] below.
     if (i == 0 && (flags & 0x40000000) == 0) {
@@ -6462,12 +6462,12 @@ final class GameScreen extends GameApp implements CommandListener {
       case 12:
         if ((flags & 0x40000000) == 0) {
           int entry = playerStats[i][48] << 2;
-          eventQueue[i][entry + 0] = (short) slot;
-          eventQueue[i][entry + 1] = (short) 1000;
-          eventQueue[i][entry + 2] = (short) ((x << 8) + y);
-          eventQueue[i][entry + 3] = (short) 0;
-          // The selectedObj offset is kept in bits 24 and up of kind, which goes into both field 1
-          // and field 3. removeUnit2 reads it back from field 3.
+          towerTargets[i][entry + 0] = (short) slot;
+          towerTargets[i][entry + 1] = (short) 1000;
+          towerTargets[i][entry + 2] = (short) ((x << 8) + y);
+          towerTargets[i][entry + 3] = (short) 0;
+          // The towerTargets offset is kept in bits 24 and up of kind, which goes into both field 1
+          // and field 3. removeBuilding reads it back from field 3.
           kind |= entry << 24;
           playerStats[i][48]++;
         }
@@ -6514,7 +6514,7 @@ final class GameScreen extends GameApp implements CommandListener {
     return counter;
   }
 
-  private void removeUnit2(int i, int j) {
+  private void removeBuilding(int i, int j) {
     // Swap-remove: the last entry is copied into slot j and its tile is repointed to j. Entries
     // stay packed in 0..count-1, so any held index of the last entry changes.
     int last = playerStats[i][4] - 1;
@@ -6615,15 +6615,15 @@ final class GameScreen extends GameApp implements CommandListener {
           int count = playerStats[i][48];
           int entry = unitData[i][unitOff + 3] >>> 24 & 0xff;
           int lastEntry = count - 1 << 2;
-          // The selectedObj table is packed the same way. The last 4-short entry moves into the
+          // The towerTargets table is packed the same way. The last 4-short entry moves into the
           // freed one, and its owner's field 3 is rewritten with the new offset, its position and
           // type 12. movedSlot is already a unitData offset.
           if (lastEntry != entry) {
             for (int k = 0; k < 4; k++) {
-              eventQueue[i][entry + k] = eventQueue[i][lastEntry + k];
+              towerTargets[i][entry + k] = towerTargets[i][lastEntry + k];
             }
-            short movedSlot = eventQueue[i][lastEntry + 0];
-            int movedPos = eventQueue[i][entry + 2] & 0xffff;
+            short movedSlot = towerTargets[i][lastEntry + 0];
+            int movedPos = towerTargets[i][entry + 2] & 0xffff;
             unitData[i][movedSlot + 3] = entry << 24 | movedPos << 8 | 0xc;
           }
           playerStats[i][48]--;
@@ -6872,7 +6872,7 @@ final class GameScreen extends GameApp implements CommandListener {
 
             // look for an order slot that has no target yet (1000)
             int validCount = totalUnits;
-            while (eventQueue[playerIdx][posdata + 1] != 1000) {
+            while (towerTargets[playerIdx][posdata + 1] != 1000) {
                 posdata += 4;
                 if (posdata >= maxUnits) {
                     posdata = 0;
@@ -6888,7 +6888,7 @@ final class GameScreen extends GameApp implements CommandListener {
             }
 
             int maxRange = playerStats[playerIdx][12];
-            short unitIdx = eventQueue[playerIdx][posdata + 0];
+            short unitIdx = towerTargets[playerIdx][posdata + 0];
             int unitPos = unitData[playerIdx][unitIdx + 0];
             int fromX = (unitPos >>> 8) & 63;
             int fromY = unitPos & 63;
@@ -6910,11 +6910,11 @@ final class GameScreen extends GameApp implements CommandListener {
                 if (distSq <= maxRange) {
                     // New target: reset the strike tick, store the enemy's slot offset and its
                     // position, and copy that position into bits 8..23 of the unit's [3].
-                    eventQueue[playerIdx][posdata + 3] = 0;
-                    eventQueue[playerIdx][posdata + 1] = (short) enemyTcnt;
-                    eventQueue[playerIdx][posdata + 2] = unitData2[enemyPlayer][enemyTcnt + 0];
+                    towerTargets[playerIdx][posdata + 3] = 0;
+                    towerTargets[playerIdx][posdata + 1] = (short) enemyTcnt;
+                    towerTargets[playerIdx][posdata + 2] = unitData2[enemyPlayer][enemyTcnt + 0];
                     unitData[playerIdx][unitIdx + 3] &= ~0xffff00;
-                    unitData[playerIdx][unitIdx + 3] |= (eventQueue[playerIdx][posdata + 2] & 65535) << 8;
+                    unitData[playerIdx][unitIdx + 3] |= (towerTargets[playerIdx][posdata + 2] & 65535) << 8;
                     break;
                 }
 
@@ -6928,15 +6928,15 @@ final class GameScreen extends GameApp implements CommandListener {
             int posdata = 0;
             int n = playerStats[owner][48];
             for (int i = 0; i < n; i++) {
-                short target = eventQueue[owner][posdata + 1];
+                short target = towerTargets[owner][posdata + 1];
                 if (target != 1000) {
                     // an order strikes its target once every 16 ticks
-                    int tick = eventQueue[owner][posdata + 3] + 1;
+                    int tick = towerTargets[owner][posdata + 3] + 1;
                     // Stored as tick & 15, so the counter is back at 0 on the striking tick;
                     // assignTargets also sets it to 0 for a new target.
-                    eventQueue[owner][posdata + 3] = (short) (tick & 15);
+                    towerTargets[owner][posdata + 3] = (short) (tick & 15);
                     if (tick >= 16) {
-                        short targetPos = eventQueue[owner][posdata + 2];
+                        short targetPos = towerTargets[owner][posdata + 2];
                         // Tile index is x + y * 64 on the 64 x 64 map; bits 10..11 of the flags
                         // give the owner and the low 12 bits are zero on an empty tile.
                         int tile = ((targetPos >>> 8) & 63) + ((targetPos & 63) << 6);
@@ -6960,31 +6960,31 @@ final class GameScreen extends GameApp implements CommandListener {
                                     if (defender == 0) {
                                         if (unitData2[defender][target + 2] == unitData2[defender][target + 0]
                                                 && (unitData2[defender][target + 7] & 255) != 1) {
-                                            unitData2[defender][target + 2] = (short) unitData[owner][eventQueue[owner][posdata]
+                                            unitData2[defender][target + 2] = (short) unitData[owner][towerTargets[owner][posdata]
                                                     + 0];
                                         }
                                     } else if ((unitData2[defender][target + 7] & 255) != 1) {
-                                        unitData2[defender][target + 2] = (short) unitData[owner][eventQueue[owner][posdata]
+                                        unitData2[defender][target + 2] = (short) unitData[owner][towerTargets[owner][posdata]
                                                 + 0];
                                     }
                                 } else {
                                     // The low byte of the tile flags names the unit removed; the
                                     // order is cleared so the slot can take a new target.
                                     removeUnit(defender, tileFlags[tile] & 255);
-                                    eventQueue[owner][posdata + 1] = 1000;
-                                    unitData[owner][eventQueue[owner][posdata] + 3] &= ~0xffff00;
+                                    towerTargets[owner][posdata + 1] = 1000;
+                                    unitData[owner][towerTargets[owner][posdata] + 3] &= ~0xffff00;
                                 }
                             } else {
                                 // The target tile no longer holds a unit of kind 512, so the order
                                 // is dropped.
-                                eventQueue[owner][posdata + 1] = 1000;
-                                unitData[owner][eventQueue[owner][posdata] + 3] &= ~0xffff00;
+                                towerTargets[owner][posdata + 1] = 1000;
+                                unitData[owner][towerTargets[owner][posdata] + 3] &= ~0xffff00;
                             }
                         } else {
                             // The tile is empty or belongs to the attacker: the target has moved
                             // or gone, so the order is dropped.
-                            eventQueue[owner][posdata + 1] = 1000;
-                            unitData[owner][eventQueue[owner][posdata] + 3] &= ~0xffff00;
+                            towerTargets[owner][posdata + 1] = 1000;
+                            unitData[owner][towerTargets[owner][posdata] + 3] &= ~0xffff00;
                         }
                     }
                 }
@@ -7288,11 +7288,11 @@ final class GameScreen extends GameApp implements CommandListener {
                 }
             }
 
-            if (this.buildIndex++ >= this.buildInterval) {
-                // Draws a type 0..9 from frameCounter2; a refused order leaves buildIndex past
-                // buildInterval and retries next call.
+            if (this.aiTrainTimer++ >= this.aiTrainInterval) {
+                // Draws a type 0..9 from frameCounter2; a refused order leaves aiTrainTimer past
+                // aiTrainInterval and retries next call.
                 if (tryBuildOrder(this.frameCounter2 % 10)) {
-                    this.buildIndex = 0;
+                    this.aiTrainTimer = 0;
                 }
             }
         }
@@ -7386,12 +7386,12 @@ final class GameScreen extends GameApp implements CommandListener {
     }
 
     private boolean tryRallyMove() {
-        if (this.pendingRally == -1) {
+        if (this.aiPendingSpawn == -1) {
             return true;
         }
 
         // Only an unaffordable unit returns false; nothing pending or no base counts as done.
-        if (!canAfford(1, 1, this.pendingRally)) {
+        if (!canAfford(1, 1, this.aiPendingSpawn)) {
             return false;
         }
 
@@ -7405,25 +7405,25 @@ final class GameScreen extends GameApp implements CommandListener {
         int tx = rallyLoc >>> 8;
         int ty = rallyLoc & 255;
 
-        spawnUnit(1, this.pendingRally, tx, ty, 1 << 30, false);
+        spawnUnit(1, this.aiPendingSpawn, tx, ty, 1 << 30, false);
         return true;
     }
 
     private void scanNextEvent() {
         // the spawn order holds (type, count) pairs; a negative entry ends a group
         int pos;
-        for (pos = this.eventIndex; tutorialScript[pos] >= 0; pos += 2) {
+        for (pos = this.aiBuildOrderPos; aiBuildOrder[pos] >= 0; pos += 2) {
             // The first type with fewer units than wanted becomes the pending spawn.
-            if (countUnits(1, tutorialScript[pos], false) < tutorialScript[pos + 1]) {
-                this.pendingRally = tutorialScript[pos];
+            if (countUnits(1, aiBuildOrder[pos], false) < aiBuildOrder[pos + 1]) {
+                this.aiPendingSpawn = aiBuildOrder[pos];
                 return;
             }
         }
         // a -1 marker moves the next scan on to the following group
-        if (tutorialScript[pos] == -1) {
-            this.eventIndex = pos + 1;
+        if (aiBuildOrder[pos] == -1) {
+            this.aiBuildOrderPos = pos + 1;
         }
-        this.pendingRally = -1;
+        this.aiPendingSpawn = -1;
     }
 
     private int findFreeTile(int pos) {
@@ -7716,10 +7716,10 @@ final class GameScreen extends GameApp implements CommandListener {
 
         // Every pass over the script advances all four counters once.
         for (int i = 0; i < 4; i++) {
-            playerCounters[i]++;
+            scriptCounters[i]++;
         }
 
-        this.entryCount2 = 0;
+        this.eventCount = 0;
     }
 
   // Evaluates one script condition; returns the position after it, negated when the condition fails.
@@ -7757,7 +7757,7 @@ final class GameScreen extends GameApp implements CommandListener {
           case 2:
               int resourceId = levelData[pc++];
               // The stored byte is scaled by 10, so a byte of 5 needs a counter of at least 50.
-              negate = (levelData[pc++] & 0xFF) * 10 <= this.playerCounters[resourceId];
+              negate = (levelData[pc++] & 0xFF) * 10 <= this.scriptCounters[resourceId];
               if (negate) {
                   return pc;
               }
@@ -7880,7 +7880,7 @@ final class GameScreen extends GameApp implements CommandListener {
                   break;
               case 3:
                   int playerIdx = levelData[pc++];
-                  this.playerCounters[playerIdx] = 0;
+                  this.scriptCounters[playerIdx] = 0;
                   break;
               case 4:
                   // The operand byte is skipped unread. Opcodes 4 and 5 differ only in the last
@@ -8038,15 +8038,15 @@ final class GameScreen extends GameApp implements CommandListener {
    * Capacity is 15 triples (45 ints). Further adds are dropped without notice.
    */
   private void addEntry(int player, int what, int how) {
-      if (this.entryCount2 >= 15) {
+      if (this.eventCount >= 15) {
           return;
       }
       int ptr;
-      this.entries[(ptr = this.entryCount2 * 3)] = player;
+      this.entries[(ptr = this.eventCount * 3)] = player;
       this.entries[(++ptr)] = what;
       this.entries[(++ptr)] = how;
 
-      this.entryCount2 += 1;
+      this.eventCount += 1;
   }
 
   /**
@@ -8055,7 +8055,7 @@ final class GameScreen extends GameApp implements CommandListener {
    * entry.
    */
   private int findEntry(int player, int what) {
-      for (int i = 0; i < this.entryCount2; i++) {
+      for (int i = 0; i < this.eventCount; i++) {
           // entries are stored as (player, what, how) triples
           int ptr = i * 3;
           if ((player < 0) || (this.entries[ptr] == player)) {

@@ -48,7 +48,7 @@ public abstract class CampaignTest
 		if (mission % 2 == 0)
 		{
 			// "hold out": the test moves the rule's frame counter on instead of waiting minutes
-			g.playerCounters[0] = 10000;
+			g.scriptCounters[0] = 10000;
 			return;
 		}
 		press(FIRE); // the worker under the cursor,

@@ -29,7 +29,7 @@ public class RandomMissionTest
 			assertTrue("a fogged tile", tile >= 0);
 		}
 		// every random level is "hold out": the test moves the rule's frame counter on
-		g.playerCounters[0] = 10000;
+		g.scriptCounters[0] = 10000;
 		endLevel(g, 0);
 		// the random mission has no statistics screen: back to the main menu
 		pressUntil(FIRE, "the menu", () -> i(g, "currentState") == 4);

@@ -257,7 +257,7 @@ public class SkirmishPlayTest
 			me[0] = age;
 			building[4 + 3] = building[4 + 3] & ~0xFF | 11;
 			game.techFlags[0] = 1;
-			invoke("removeUnit2", 0, 1);
+			invoke("removeBuilding", 0, 1);
 			assertEquals(0, game.techFlags[0]);
 		}
 		finally
