@@ -48,13 +48,13 @@ final class GameScreen extends GameApp implements CommandListener {
     public int stateFrames;
     public boolean placeStartUnits;
     public int actionTimer;
-    public int mode2;
-    public int actionCode2;
-    public int screenId;
-    public int musicTrack;
+    public int gameType;
+    public int levelSelection;
+    public int panelTextTable;
+    public int levelTextTable;
     public int[] numericValues;
     public boolean tipsEnabled = true;
-    public int[] colorPalette;
+    public int[] bankProgress;
     public int campaignStep;
     public int frameCounter2;
     public boolean errorFlag;
@@ -70,11 +70,11 @@ final class GameScreen extends GameApp implements CommandListener {
     public int dirY;
     public int buildType;
     public String[] itemNames;
-    public int buildProgress;
-    public int pendingArg;
-    public int restartIndex;
+    public int panelTitleKind;
+    public int panelMessageId;
+    public int panelReturnState;
     public int eventTimer;
-    public int alarmTimer;
+    public int panelTextHeight;
     public int maxLineWidth;
     public int scrollPos;
     public int maxScroll;
@@ -105,9 +105,9 @@ final class GameScreen extends GameApp implements CommandListener {
     public int hintTimer;
     public String hintTop;
     public String hintBottom;
-    public int spriteFrame;
+    public int menuTextTable;
     public int iconSheet;
-    public boolean isMoving;
+    public boolean menuInteractive;
     public boolean gridMode;
     public int clipLeft;
     public int clipRight;
@@ -115,7 +115,7 @@ final class GameScreen extends GameApp implements CommandListener {
     public int bottomY;
     public boolean dirty2;
     public int entryCount;
-    public int animDelay;
+    public int menuSourceCount;
     public int[] entryIds;
     public int cursorRow2;
     public int researchBuildingOffset;
@@ -267,7 +267,7 @@ final class GameScreen extends GameApp implements CommandListener {
         frameCounter2 = 0;
         numericValues = new int[7];
         scriptCounters = new int[4];
-        // Bank indexes colorPalette, which has two entries, so values of 2 or more are reset to 0
+        // Bank indexes bankProgress, which has two entries, so values of 2 or more are reset to 0
         // below.
         bank = readValue(28, 1);
         // bytes 38..41 of the settings count the launches
@@ -293,9 +293,9 @@ final class GameScreen extends GameApp implements CommandListener {
             bank = 0;
         }
         campaignStep = readValue(34, 1);
-        colorPalette = new int[2];
+        bankProgress = new int[2];
         for (int k = 0; k < 2; k++) {
-            colorPalette[k] = readValue(35 + k, 1);
+            bankProgress[k] = readValue(35 + k, 1);
         }
 
         // A zero byte means the option is on for both sound flags.
@@ -553,9 +553,9 @@ final class GameScreen extends GameApp implements CommandListener {
 
                     case 2:
                     {
-                        if (restartIndex == 1) {
+                        if (panelReturnState == 1) {
                             paintMap(g);
-                        } else if (restartIndex == 4 && screenId != 78) {
+                        } else if (panelReturnState == 4 && panelTextTable != 78) {
                             drawPanel(g, 0, 0, screenWidth, screenHeight);
                         } else {
                             drawMap(g);
@@ -964,10 +964,10 @@ final class GameScreen extends GameApp implements CommandListener {
                 case 12:
 
                     i1 = elementOffset(4) + 9;
-                    // Shows the palette index chosen for the current bank, with the value one
+                    // Shows the missions won in the current bank, with the value one
                     // above it in the preceding byte.
-                    script[i1 + 1] = (byte) (colorPalette[bank] + 1);
-                    script[i1 + 2] = (byte) colorPalette[bank];
+                    script[i1 + 1] = (byte) (bankProgress[bank] + 1);
+                    script[i1 + 2] = (byte) bankProgress[bank];
                     changeState(13, true);
 
                     break;
@@ -1661,13 +1661,13 @@ final class GameScreen extends GameApp implements CommandListener {
                     break;
                 }
                 if (this.script[pos] == 71) {
-                    this.mode2 = 16;
-                    this.actionCode2 = arg1;
+                    this.gameType = 16;
+                    this.levelSelection = arg1;
                     break;
                 }
                 if (this.script[pos] == 73) {
-                    this.mode2 = 32;
-                    this.actionCode2 = arg1;
+                    this.gameType = 32;
+                    this.levelSelection = arg1;
                     break;
                 }
                 if (this.script[pos] == 72) {
@@ -1687,7 +1687,7 @@ final class GameScreen extends GameApp implements CommandListener {
                 // type-2 element whose second action already uses a one-argument opcode, or the
                 // bytes after it are overwritten.
                 if (this.script[pos] == 65) {
-                    this.mode2 = 0;
+                    this.gameType = 0;
                     int off = this.elementOffset(4);
                     off = this.skipHeader(off);
                     off = this.skipPayload(off);
@@ -1712,7 +1712,7 @@ final class GameScreen extends GameApp implements CommandListener {
                     break;
                 }
                 if (this.script[pos] == 66) {
-                    this.mode2 = 0;
+                    this.gameType = 0;
                     this.difficulty = (byte)(arg1 & 0xF);
                     break;
                 }
@@ -1731,7 +1731,7 @@ final class GameScreen extends GameApp implements CommandListener {
                 break;
             }
             case 8: {
-                this.mode2 = 48;
+                this.gameType = 48;
                 this.requestState(5);
                 break;
             }
@@ -1941,7 +1941,7 @@ final class GameScreen extends GameApp implements CommandListener {
         clipY = 0;
         bottomY = screenHeight;
         this.display = new PlacementGenerator();
-        if (mode2 == 0) {
+        if (gameType == 0) {
             this.loadSettings();
             this.seed = this.readValue(32, 2);
             this.seed = this.seed == 0 ? 8224 : this.seed;
@@ -2533,13 +2533,13 @@ final class GameScreen extends GameApp implements CommandListener {
         this.productionTimer = 0;
         this.aiTrainTimer = 0;
         this.attackMode = 0;
-        // fogOfWar is set for every level and cleared only by mode2 48. It decides whether every
+        // fogOfWar is set for every level and cleared only by gameType 48. It decides whether every
         // tile starts with 0x8000. Being static, it is shared.
         fogOfWar = true;
-        // Difficulty presets apply only when mode2 is 0. Other modes keep the earlier aiInterval,
+        // Difficulty presets apply only when gameType is 0. Other modes keep the earlier aiInterval,
         // aiTrainInterval, defenseThreshold and productionInterval. Difficulty 0 sets
         // productionInterval to the largest int.
-        if (this.mode2 == 0) {
+        if (this.gameType == 0) {
             this.allowBuild = true;
             switch (this.difficulty) {
                 case 0: {
@@ -2598,74 +2598,74 @@ final class GameScreen extends GameApp implements CommandListener {
         this.mapResource = 0;
         // A level without a matching case keeps levelResource 10 and mapResource 0, so no map is
         // loaded.
-        switch (this.mode2) {
+        switch (this.gameType) {
             case 16: {
-                if (this.actionCode2 == 0) {
+                if (this.levelSelection == 0) {
                     levelResource = 4;
-                    this.musicTrack = 58;
+                    this.levelTextTable = 58;
                     this.mapResource = 1;
                     break;
                 }
-                if (this.actionCode2 == 1) {
+                if (this.levelSelection == 1) {
                     levelResource = 5;
-                    this.musicTrack = 59;
+                    this.levelTextTable = 59;
                     this.mapResource = 2;
                     break;
                 }
-                if (this.actionCode2 == 2) {
+                if (this.levelSelection == 2) {
                     levelResource = 6;
-                    this.musicTrack = 60;
+                    this.levelTextTable = 60;
                     this.mapResource = 3;
                 }
                 break;
             }
             // Each bank uses its own block of 60 resource ids in data set bank + 9, the same block
-            // that costTable and playerStats come from. Bank 1 with actionCode2 3 gives
+            // that costTable and playerStats come from. Bank 1 with levelSelection 3 gives
             // levelResource 311 and mapResource 304.
             case 32: {
                 this.allowBuild = false;
                 this.dataSet = this.bank + 9;
                 int bankOffset = 60 * this.bank;
-                switch (this.actionCode2) {
+                switch (this.levelSelection) {
                     case 0: {
                         levelResource = 248 + bankOffset;
-                        this.musicTrack = 420;
+                        this.levelTextTable = 420;
                         this.mapResource = 241 + bankOffset;
                         break;
                     }
                     case 1: {
                         levelResource = 249 + bankOffset;
-                        this.musicTrack = 421;
+                        this.levelTextTable = 421;
                         this.mapResource = 242 + bankOffset;
                         break;
                     }
                     case 2: {
                         levelResource = 250 + bankOffset;
-                        this.musicTrack = 422;
+                        this.levelTextTable = 422;
                         this.mapResource = 243 + bankOffset;
                         break;
                     }
                     case 3: {
                         levelResource = 251 + bankOffset;
-                        this.musicTrack = 423;
+                        this.levelTextTable = 423;
                         this.mapResource = 244 + bankOffset;
                         break;
                     }
                     case 4: {
                         levelResource = 252 + bankOffset;
-                        this.musicTrack = 424;
+                        this.levelTextTable = 424;
                         this.mapResource = 245 + bankOffset;
                         break;
                     }
                     case 5: {
                         levelResource = 253 + bankOffset;
-                        this.musicTrack = 425;
+                        this.levelTextTable = 425;
                         this.mapResource = 246 + bankOffset;
                         break;
                     }
                     case 6: {
                         levelResource = 254 + bankOffset;
-                        this.musicTrack = 426;
+                        this.levelTextTable = 426;
                         this.mapResource = 247 + bankOffset;
                         break;
                     }
@@ -2680,10 +2680,10 @@ final class GameScreen extends GameApp implements CommandListener {
                 Random random = new Random();
                 random.setSeed(this.frameCounter2);
                 // Masking to 0..255 before % keeps the pick non-negative, in 0..4.
-                this.actionCode2 = (random.nextInt() & 0xFF) % 5;
-                levelResource = 32 + this.actionCode2;
-                this.musicTrack = 0;
-                this.mapResource = 38 + this.actionCode2;
+                this.levelSelection = (random.nextInt() & 0xFF) % 5;
+                levelResource = 32 + this.levelSelection;
+                this.levelTextTable = 0;
+                this.mapResource = 38 + this.levelSelection;
                 break;
             }
             default: {
@@ -2733,11 +2733,11 @@ final class GameScreen extends GameApp implements CommandListener {
     }
 
     /**
-     * Maps 0 and 2 of mode2 16 load their map here and go straight to state 6, the state
+     * Maps 0 and 2 of gameType 16 load their map here and go straight to state 6, the state
      * paintProgress requests when generation ends. Every other case goes to state 11.
      */
     private void handleSelect() {
-        if (this.mode2 == 16 && (this.actionCode2 == 0 || this.actionCode2 == 2)) {
+        if (this.gameType == 16 && (this.levelSelection == 0 || this.levelSelection == 2)) {
             this.loadMap(this.mapResource);
             requestState(6);
             return;
@@ -2749,7 +2749,7 @@ final class GameScreen extends GameApp implements CommandListener {
 	private boolean buildEntries() {
 		clipLeft = 0;
 		clipRight = screenWidth;
-		if (isMoving) {
+		if (menuInteractive) {
 			if (gridMode) {
 				buildType = 0;
 			}
@@ -2757,12 +2757,12 @@ final class GameScreen extends GameApp implements CommandListener {
 		}
 		hintTimer = 0;
 		hintTop = new TextTable(79, bank).getString(6);
-		entryIds = new int[animDelay];
+		entryIds = new int[menuSourceCount];
 		// Two strings per entry: name at 2*slot, description at 2*slot+1.
-		itemNames = new String[animDelay << 1];
+		itemNames = new String[menuSourceCount << 1];
 		entryCount = 0;
-		TextTable table = new TextTable(spriteFrame, bank);
-		for (int index = 0; index < animDelay; index++) {
+		TextTable table = new TextTable(menuTextTable, bank);
+		for (int index = 0; index < menuSourceCount; index++) {
 			if (isUnlocked(index) || !gridMode) {
 				int id = index;
 				// Entries are packed: entryIds maps each packed slot back to its source index. In
@@ -2801,7 +2801,7 @@ final class GameScreen extends GameApp implements CommandListener {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(COLOR_BLACK); // Fond
 		graphics.fillRect(0, bottomY, screenWidth, screenHeight - bottomY);
-		if (isMoving) {
+		if (menuInteractive) {
 			int slot = 0;
 			int left = screenWidth - 57 >> 1;
 			int top;
@@ -2959,7 +2959,7 @@ final class GameScreen extends GameApp implements CommandListener {
 		// buildType must index a filled entry (below entryCount), since both arrays are packed
 		// with no gaps.
 		drawUnitInfo(graphics, entryIds[buildType], itemNames[buildType << 1], itemNames[(buildType << 1) + 1]);
-		if (!isMoving) {
+		if (!menuInteractive) {
 			prevHoverTile = cursorTile;
 			currentMode = 6;
 		}
@@ -3096,7 +3096,7 @@ final class GameScreen extends GameApp implements CommandListener {
 
 	/*		Indique si l'entrée dont l'indice est passé peut être proposée.		*/
 	private boolean isUnlocked(int index) {
-		if (!isMoving) {
+		if (!menuInteractive) {
 			return true;
 		}
 		switch (orderType) {
@@ -3229,7 +3229,7 @@ final class GameScreen extends GameApp implements CommandListener {
 		// Three signed bytes per entry. A value above 127 reads as negative and is shown as 00.
 		int costIdx = baseIdx * 3;
 		int shade = 0;
-		if (isMoving && (costTable[costIdx] > playerStats[0][5] || costTable[costIdx + 1] > playerStats[0][6] || costTable[costIdx + 2] > playerStats[0][7])) {
+		if (menuInteractive && (costTable[costIdx] > playerStats[0][5] || costTable[costIdx + 1] > playerStats[0][6] || costTable[costIdx + 2] > playerStats[0][7])) {
 			shade = 4; // Ressources insuffisantes : icône grisée
 		}
 		int rowY = screenHeight - 11 + 2;
@@ -3565,9 +3565,9 @@ final class GameScreen extends GameApp implements CommandListener {
 			if (requestState(7)) {
 				orderType = 0;
 				iconSheet = 17;
-				spriteFrame = 52 + bank;
-				animDelay = 10;
-				isMoving = true;
+				menuTextTable = 52 + bank;
+				menuSourceCount = 10;
+				menuInteractive = true;
 				gridMode = true;
 			}
 			return;
@@ -3576,9 +3576,9 @@ final class GameScreen extends GameApp implements CommandListener {
 			if (requestState(7)) {
 				orderType = 1;
 				iconSheet = 18;
-				spriteFrame = 46;
-				animDelay = 13;
-				isMoving = true;
+				menuTextTable = 46;
+				menuSourceCount = 13;
+				menuInteractive = true;
 				gridMode = true;
 			}
 			return;
@@ -3946,10 +3946,10 @@ final class GameScreen extends GameApp implements CommandListener {
 			}
 
 			if (requestState(7)) {
-				isMoving = false;
+				menuInteractive = false;
 				iconSheet = 17;
-				spriteFrame = 52 + bank;
-				animDelay = 10;
+				menuTextTable = 52 + bank;
+				menuSourceCount = 10;
 				gridMode = false;
 			}
 
@@ -3974,9 +3974,9 @@ final class GameScreen extends GameApp implements CommandListener {
 
 			if (requestState(7)) {
 				iconSheet = 19;
-				spriteFrame = 47;
-				animDelay = 24;
-				isMoving = true;
+				menuTextTable = 47;
+				menuSourceCount = 24;
+				menuInteractive = true;
 				gridMode = false;
 				// slot is already multiplied by four here.
 				researchBuildingOffset = slot;
@@ -4137,9 +4137,9 @@ final class GameScreen extends GameApp implements CommandListener {
 			if (requestState(7)) {
 				orderType = 1;
 				iconSheet = 18;
-				spriteFrame = 46;
-				isMoving = false;
-				animDelay = 13;
+				menuTextTable = 46;
+				menuInteractive = false;
+				menuSourceCount = 13;
 				buildType = targetType;
 			}
 			break;
@@ -4155,9 +4155,9 @@ final class GameScreen extends GameApp implements CommandListener {
 			if ((bottomY == screenHeight) && requestState(7)) {
 				orderType = 0;
 				iconSheet = 17;
-				spriteFrame = 52 + bank;
-				isMoving = false;
-				animDelay = 10;
+				menuTextTable = 52 + bank;
+				menuInteractive = false;
+				menuSourceCount = 10;
 				buildType = targetType;
 			}
 			break;
@@ -6594,7 +6594,7 @@ final class GameScreen extends GameApp implements CommandListener {
       case 9:
         if (i == 0) {
           handleCommand(0, 78, 1);
-        } else if (mode2 != 32 || this.actionCode2 == 0) {
+        } else if (gameType != 32 || this.levelSelection == 0) {
           handleCommand(0, 78, 0);
         }
         break;
@@ -7856,7 +7856,7 @@ final class GameScreen extends GameApp implements CommandListener {
               case 0:
                   int hpCode = levelData[pc++] & 0xFF;
                   int dialogSub = levelData[pc++] & 0xFF;
-                  handleCommand(hpCode, this.musicTrack, dialogSub);
+                  handleCommand(hpCode, this.levelTextTable, dialogSub);
                   break;
               case 1:
                   int jumpPc = levelData[pc++] & 0xFF;
@@ -8082,10 +8082,10 @@ final class GameScreen extends GameApp implements CommandListener {
       }
       if (newState == 0) {
           // Closing the panel later sets currentMode back to this saved state.
-          this.restartIndex = this.currentState;
+          this.panelReturnState = this.currentState;
       }
       // Must follow the margin setup, because wrapping measures against clipRight - clipLeft.
-      wrapText(pendingArg);
+      wrapText(panelMessageId);
 
       animTick = 0;
       needsRedraw = true;
@@ -8096,7 +8096,7 @@ final class GameScreen extends GameApp implements CommandListener {
   // Splits a text entry into lines that fit the panel; '@' codes insert values or a marker line.
   private void wrapText(int msgNum) {
       TextTable txt;
-      String text = (txt = new TextTable(this.screenId, this.bank)).getString(msgNum);
+      String text = (txt = new TextTable(this.panelTextTable, this.bank)).getString(msgNum);
 
       // The last character is never scanned. The final line takes substring(lineStart, endLen + 1)
       // so that it is still included.
@@ -8106,7 +8106,7 @@ final class GameScreen extends GameApp implements CommandListener {
       // body lines fit.
       this.itemNames = new String[40];
       int title = 3;
-      if (this.buildProgress == 1) {
+      if (this.panelTitleKind == 1) {
           title = 1;
       }
 
@@ -8117,8 +8117,8 @@ final class GameScreen extends GameApp implements CommandListener {
       int cPos = 0;
       int lineStart = 0;
       int breakCount = 0;
-      // alarmTimer accumulates the total body height in pixels.
-      this.alarmTimer = 0;
+      // panelTextHeight accumulates the total body height in pixels.
+      this.panelTextHeight = 0;
       this.maxLineWidth = 0;
     while (cPos < endLen) {
         int lastBreakPos =  cPos;
@@ -8195,16 +8195,16 @@ final class GameScreen extends GameApp implements CommandListener {
               }
           }
           width2 = measureText(this.itemNames[(this.eventTimer++)]);
-          this.alarmTimer += this.lineHeight + this.frameCounter + 2;
+          this.panelTextHeight += this.lineHeight + this.frameCounter + 2;
       } else if (iSrc == 0) {
           this.itemNames[this.eventTimer] = text.substring(lineStart, cPos - 2);
           width2 = measureText(this.itemNames[(this.eventTimer++)]);
-          this.alarmTimer += this.lineHeight + this.frameCounter + 2;
+          this.panelTextHeight += this.lineHeight + this.frameCounter + 2;
       } else {
           // positive codes leave an empty slot that is drawn as a marker
           this.itemNames[(this.eventTimer++)] = null;
           width2 = 64;
-          this.alarmTimer += 32 + this.frameCounter + 2 + (this.lineHeight << 1);
+          this.panelTextHeight += 32 + this.frameCounter + 2 + (this.lineHeight << 1);
       }
                     lineStart = cPos;
                     breakCount = 0;
@@ -8218,7 +8218,7 @@ final class GameScreen extends GameApp implements CommandListener {
                     } else {
                         this.itemNames[this.eventTimer] = text.substring(lineStart, lastBreakPos);
                         int width2 = measureText(this.itemNames[(this.eventTimer++)]);
-                        this.alarmTimer += this.lineHeight + this.frameCounter + 2;
+                        this.panelTextHeight += this.lineHeight + this.frameCounter + 2;
 
                         lineStart = lastBreakPos;
                         cPos = lastBreakPos;
@@ -8233,7 +8233,7 @@ final class GameScreen extends GameApp implements CommandListener {
                 } else if (cPos >= endLen) {
                     this.itemNames[this.eventTimer] = text.substring(lineStart, endLen + 1);
                     int width2 = measureText(this.itemNames[(this.eventTimer++)]);
-                    this.alarmTimer += this.lineHeight + this.frameCounter + 2;
+                    this.panelTextHeight += this.lineHeight + this.frameCounter + 2;
 
                     if (this.maxLineWidth < width2) {
                         this.maxLineWidth = width2;
@@ -8246,7 +8246,7 @@ final class GameScreen extends GameApp implements CommandListener {
 
         // This goes negative when the text fits. drawScrollArrows then pins scrollPos to 0 and
         // shows no arrows.
-        this.maxScroll = (this.alarmTimer - (this.bottomY - this.clipY) + 16 + (this.lineHeight << 1));
+        this.maxScroll = (this.panelTextHeight - (this.bottomY - this.clipY) + 16 + (this.lineHeight << 1));
         this.actionCode = 0;
         this.pendingAction = 0;
     }
@@ -8270,9 +8270,9 @@ final class GameScreen extends GameApp implements CommandListener {
       // Centres the box with 8 pixels of padding. For width 176 and text width 100 this gives x 30
       // and width 116.
       x = ((this.screenWidth - this.maxLineWidth >> 1) - 8);
-      y = ((this.bottomY - this.clipY - this.alarmTimer >> 1) + this.clipY) - 8;
+      y = ((this.bottomY - this.clipY - this.panelTextHeight >> 1) + this.clipY) - 8;
       int width = this.maxLineWidth + 16;
-      int height = this.alarmTimer + 24;
+      int height = this.panelTextHeight + 24;
       // Computed from the unclamped box, so the title bar always sits over the box's bottom edge.
       int otherY = y + height - 8;
 
@@ -8372,7 +8372,7 @@ final class GameScreen extends GameApp implements CommandListener {
               case 22:
               case 38:
               case 47:
-                  this.currentMode = this.restartIndex;
+                  this.currentMode = this.panelReturnState;
                   this.actionCode = 0;
                   this.pendingAction = 0;
                   break;
@@ -8416,12 +8416,12 @@ final class GameScreen extends GameApp implements CommandListener {
       return;
     }
 
-    this.buildProgress = command;
-    this.screenId = fromScene;
-    this.pendingArg = toScene;
+    this.panelTitleKind = command;
+    this.panelTextTable = fromScene;
+    this.panelMessageId = toScene;
 
     // Scene 78 switches to state 14 + toScene at full screen and settles progress according to
-    // mode2.
+    // gameType.
     if (fromScene == 78) {
         this.clipY = 0;
         this.clipLeft = 0;
@@ -8431,7 +8431,7 @@ final class GameScreen extends GameApp implements CommandListener {
         changeState(14 + toScene, false);
         loadSettings();
 
-        switch (this.mode2) {
+        switch (this.gameType) {
             case 0:
                 // Packs the two seeds into one value: 12 and 45 give 3117.
                 writeValue(32,2, randomSeedHigh << 8 | randomSeedLow);
@@ -8439,11 +8439,11 @@ final class GameScreen extends GameApp implements CommandListener {
                 this.currentScene = 1;
                 break;
             case 32:
-                if (this.colorPalette[this.bank] < 6) {
-                    // This only ever raises the stored value, to actionCode2 + 1, and only when
+                if (this.bankProgress[this.bank] < 6) {
+                    // This only ever raises the stored value, to levelSelection + 1, and only when
                     // toScene is 0.
-                    if ((toScene == 0) && (this.colorPalette[this.bank] < this.actionCode2 + 1)) {
-                        this.colorPalette[this.bank] = (this.actionCode2 + 1);
+                    if ((toScene == 0) && (this.bankProgress[this.bank] < this.levelSelection + 1)) {
+                        this.bankProgress[this.bank] = (this.levelSelection + 1);
                     }
 
                     this.currentScene = 12;
@@ -8456,14 +8456,14 @@ final class GameScreen extends GameApp implements CommandListener {
             case 16:
                 // The step advances only when the finished step equals the current one, so
                 // replaying an earlier step does not advance it. Past step 2 it goes to scene 1
-                // with pendingArg 2 instead.
-                if ((toScene == 0) && (this.campaignStep == this.actionCode2)) {
+                // with panelMessageId 2 instead.
+                if ((toScene == 0) && (this.campaignStep == this.levelSelection)) {
                     if (this.campaignStep < 2) {
                         this.campaignStep += 1;
 
                         this.currentScene = 11;
                     } else {
-                        this.pendingArg = 2;
+                        this.panelMessageId = 2;
                         this.currentScene = 1;
                     }
                 }
@@ -8476,11 +8476,11 @@ final class GameScreen extends GameApp implements CommandListener {
             default:
                 break;
         }
-        // Only toScene 0 writes campaignStep and both colorPalette entries, then saves.
+        // Only toScene 0 writes campaignStep and both bankProgress entries, then saves.
         if (toScene == 0) {
             writeValue(34,1, this.campaignStep);
             for (int i = 0; i < 2; i++) {
-                writeValue(35 + i,1,this.colorPalette[i]);
+                writeValue(35 + i,1,this.bankProgress[i]);
             }
             saveSettings();
         }

@@ -21,7 +21,7 @@ public abstract class CampaignTest
 		pressUntil(FIRE, "scene 12", () -> i(g, "currentScene") == 12);
 		for (int mission = 0; mission < 7; mission++)
 		{
-			assertEquals(mission, g.colorPalette[bank]);
+			assertEquals(mission, g.bankProgress[bank]);
 			startLevel(g, 420 + mission);
 			assertEquals(bank, i(g, "bank"));
 			assertEquals(9 + bank, i(g, "dataSet"));
@@ -32,7 +32,7 @@ public abstract class CampaignTest
 				g.playerStats[0][2] = 0;
 				endLevel(g, 1);
 				leaveStats(g, 12);
-				assertEquals(0, g.colorPalette[bank]);
+				assertEquals(0, g.bankProgress[bank]);
 				startLevel(g, 420);
 			}
 			winMission(g, mission);

@@ -22,7 +22,7 @@ final class LevelSteps
 		pressUntil(FIRE, "the level starts", () -> i(g, "currentState") != 4);
 		// the level is generated first, one step a frame, some 270 frames: run them as fast as they come
 		waitFast(1, "the level's message", () -> i(g, "currentState") == 2 && i(g, "animTick") > 12, 20000);
-		assertEquals(table, i(g, "screenId"));
+		assertEquals(table, i(g, "panelTextTable"));
 		checkPanel(g);
 		pressUntil(FIRE, "the level is played", () -> i(g, "currentState") == 6);
 	}
@@ -30,8 +30,8 @@ final class LevelSteps
 	/** Waits for the end-of-level panel: table 78 entry (0 victory, 1 defeat, 2 tutorial complete). */
 	static void endLevel(GameScreen g, int entry) throws Exception
 	{
-		waitFor("the level ends", () -> i(g, "currentState") == 2 && i(g, "screenId") == 78 && i(g, "animTick") > 12);
-		assertEquals(entry, i(g, "pendingArg"));
+		waitFor("the level ends", () -> i(g, "currentState") == 2 && i(g, "panelTextTable") == 78 && i(g, "animTick") > 12);
+		assertEquals(entry, i(g, "panelMessageId"));
 		checkPanel(g);
 	}
 

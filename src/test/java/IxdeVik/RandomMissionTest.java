@@ -19,9 +19,9 @@ public class RandomMissionTest
 		waitFor("scene 1 takes keys", () -> i(g, "animTick") > 12);
 		press(DOWN); // from the game-type button to "random mission"
 		startLevel(g, 0);
-		int level = i(g, "actionCode2");
+		int level = i(g, "levelSelection");
 		assertTrue(level >= 0 && level < 5);
-		assertEquals(48, i(g, "mode2"));
+		assertEquals(48, i(g, "gameType"));
 		assertEquals(38 + level, i(g, "mapResource"));
 		assertFalse((Boolean)get(g, "fogOfWar"));
 		for (short tile : g.tileFlags)

@@ -40,8 +40,8 @@ public class SkirmishDefeatTest
 		waitFast(15, "the AI sends its soldiers", () -> Math.abs(x(soldiers[(ai[2] - 1) << 3 | 2]) - x(home)) <= 2
 			&& Math.abs(y(soldiers[(ai[2] - 1) << 3 | 2]) - y(home)) <= 2, 30000);
 		waitFast(15, "the AI takes the town centre", () -> state() == 2, 60000);
-		assertEquals(78, get(game, "screenId"));
-		assertEquals(1, get(game, "pendingArg"));
+		assertEquals(78, get(game, "panelTextTable"));
+		assertEquals(1, get(game, "panelMessageId"));
 		assertNoFault();
 		SkirmishVictoryTest.statisticsThenMenu();
 	}

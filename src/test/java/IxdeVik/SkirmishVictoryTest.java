@@ -45,8 +45,8 @@ public class SkirmishVictoryTest
 		// it walks there and fights: the victory panel (table 78 entry 0)
 		waitFast(15, "the worker fights", () -> (unit[7] & 0xF) == 1, 50000);
 		waitFor("the victory panel", () -> state() == 2);
-		assertEquals(78, get(game, "screenId"));
-		assertEquals(0, get(game, "pendingArg"));
+		assertEquals(78, get(game, "panelTextTable"));
+		assertEquals(0, get(game, "panelMessageId"));
 		assertNoFault();
 		statisticsThenMenu();
 		// the next skirmish's seed is kept in settings 32-33

@@ -52,7 +52,7 @@ public class TutorialTest
 		openScene(g, 1);
 		pressUntil(FIRE, "scene 11", () -> i(g, "currentScene") == 11);
 		// the button stands on level 3; cycling it runs option 71, which picks the level
-		pressUntil(LEFT, "level 1 chosen", () -> i(g, "actionCode2") == 0);
+		pressUntil(LEFT, "level 1 chosen", () -> i(g, "levelSelection") == 0);
 		startLevel(g, 58);
 		press(FIRE);
 		endLevel(g, 0);
