@@ -22,10 +22,10 @@ final class GameScreen extends GameApp implements CommandListener {
     public int centerX;
     public int centerY;
     public int cursorSize;
-    public int scrollX2;
-    public int scrollY2;
-    public int viewWidth;
-    public int animationStep;
+    public int mapViewRows;
+    public int infoPanelTop;
+    public int captionBarHeight;
+    public int minimapBuildRow;
     public int hintStampFrame;
     public boolean needsRedraw = false;
     public boolean needsRepaint = false;
@@ -33,12 +33,12 @@ final class GameScreen extends GameApp implements CommandListener {
     public String caption;
     public byte difficulty = 0;
     public int lineHeight;
-    public int frameCounter;
+    public int textBaselineOffset;
     public Font font;
     public int aiGatherScale = 256;
-    public short imageIndex;
-    public short frameCount;
-    public short hoverTile;
+    public short resTileCache1;
+    public short resTileCache3;
+    public short resTileCache2;
     public int[][] unitData;
     public short[][] towerTargets;
     public short[] tileFlags;
@@ -62,8 +62,8 @@ final class GameScreen extends GameApp implements CommandListener {
     public byte[] techFlags;
     public int viewX;
     public int viewY;
-    public int dirtyFlag;
-    public int cursorRow;
+    public int viewTargetX;
+    public int viewTargetY;
     public int cursorTile;
     public int prevHoverTile;
     public int dirX;
@@ -79,8 +79,8 @@ final class GameScreen extends GameApp implements CommandListener {
     public int scrollPos;
     public int maxScroll;
     public int mode;
-    public int pathTile;
-    public int buildQueue;
+    public int placeUnitType;
+    public int selectionKind;
     public int targetType;
     public int expectedType;
     public int expectedKind;
@@ -125,15 +125,15 @@ final class GameScreen extends GameApp implements CommandListener {
     public int[] entries;
     public byte[] levelData;
     public int[] scriptCounters;
-    public int cameraX;
-    public int cameraY;
-    public int effectBaseY;
-    public int effectLife;
+    public int markerX;
+    public int markerY;
+    public int markerSize;
+    public int markerLife;
     public int cursorScreenX;
     public int cursorScreenY;
     public static int randomSeedHigh = 12;
     public static int randomSeedLow = 45;
-    PlacementGenerator display;
+    PlacementGenerator placementGenerator;
     public int mapResource;
     public int dataSet;
     public byte[] script;
@@ -210,7 +210,7 @@ final class GameScreen extends GameApp implements CommandListener {
 
             return;
         }
-        animationStep = 0;
+        minimapBuildRow = 0;
         dirty2 = true;
         // Text 8 of table 0x4f becomes the second line of the pause screen drawn in onPaint.
         resumeText = new TextTable(0x4f, bank).getString(8);
@@ -237,8 +237,8 @@ final class GameScreen extends GameApp implements CommandListener {
     }
 
     public void releaseResources() {
-        if (display != null)
-            display.release();
+        if (placementGenerator != null)
+            placementGenerator.release();
     }
 
     public final int initialize() {
@@ -259,8 +259,8 @@ final class GameScreen extends GameApp implements CommandListener {
         tileFlags = new short[4096];
         font = Font.getDefaultFont();
         lineHeight = 20;
-        frameCounter = -3;
-        viewWidth = 20;
+        textBaselineOffset = -3;
+        captionBarHeight = 20;
         script = ResourcePack.readRawData(0, 0);
         currentMode = 4;
         currentScene = 2;
@@ -584,18 +584,18 @@ final class GameScreen extends GameApp implements CommandListener {
             // Pause screen; any mapped key sets paused, so the next frame takes the resume path
             // above.
             if (MediaUtils.muted) {
-                animationStep = 0;
+                minimapBuildRow = 0;
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setFont(font);
                 g.setColor(16777215);
 
-                // Anchor 20 is TOP|LEFT, and frameCounter shifts every text baseline by the same
+                // Anchor 20 is TOP|LEFT, and textBaselineOffset shifts every text baseline by the same
                 // amount.
-                g.drawString(pauseText, screenWidth - measureText(pauseText) >> 1, (screenHeight - lineHeight >> 1) + frameCounter, 20);
+                g.drawString(pauseText, screenWidth - measureText(pauseText) >> 1, (screenHeight - lineHeight >> 1) + textBaselineOffset, 20);
                 // the second line sways sideways
                 int offset = MediaUtils.sine(frameCounter2 << 5) >> 11;
-                g.drawString(resumeText, offset + (screenWidth - measureText(resumeText) >> 1), (screenHeight - lineHeight >> 1) + frameCounter + (lineHeight << 1), 20);
+                g.drawString(resumeText, offset + (screenWidth - measureText(resumeText) >> 1), (screenHeight - lineHeight >> 1) + textBaselineOffset + (lineHeight << 1), 20);
 
                 MediaUtils.ready = false;
                 MediaUtils.stopSound();
@@ -641,16 +641,16 @@ final class GameScreen extends GameApp implements CommandListener {
                                 // Each hint is drawn in black, then in white one pixel up and
                                 // left, giving a drop shadow.
                                 g.setColor(0);
-                                g.drawString(hintTop, clipLeft + 2, bottomY - (lineHeight - frameCounter), 20);
+                                g.drawString(hintTop, clipLeft + 2, bottomY - (lineHeight - textBaselineOffset), 20);
                                 g.setColor(0xffffff);
-                                g.drawString(hintTop, clipLeft + 1, bottomY - (lineHeight - frameCounter + 1), 20);
+                                g.drawString(hintTop, clipLeft + 1, bottomY - (lineHeight - textBaselineOffset + 1), 20);
                             }
 
                             if (hintBottom != null) {
                                 g.setColor(0);
-                                g.drawString(hintBottom, clipLeft + 2, bottomY - ((lineHeight << 1) - frameCounter), 20);
+                                g.drawString(hintBottom, clipLeft + 2, bottomY - ((lineHeight << 1) - textBaselineOffset), 20);
                                 g.setColor(0xffffff);
-                                g.drawString(hintBottom, clipLeft + 1, bottomY - ((lineHeight << 1) - frameCounter + 1), 20);
+                                g.drawString(hintBottom, clipLeft + 1, bottomY - ((lineHeight << 1) - textBaselineOffset + 1), 20);
                             }
 
 
@@ -681,12 +681,12 @@ final class GameScreen extends GameApp implements CommandListener {
                 // shortened, or in state 7 with entries.
                 if (bottomY != screenHeight && currentState == 6 || currentState == 7 && entryCount != 0) {
                     int i = 0;
-                    int top = scrollY2;
+                    int top = infoPanelTop;
                     int y = screenWidth - 23;
                     int n = measureText(caption);
-                    g.setClip(23, top, y, viewWidth);
+                    g.setClip(23, top, y, captionBarHeight);
                     g.setColor(0);
-                    g.fillRect(23, top, y, viewWidth);
+                    g.fillRect(23, top, y, captionBarHeight);
 
                     // captions wider than the bar scroll through it
                     int k1;
@@ -701,7 +701,7 @@ final class GameScreen extends GameApp implements CommandListener {
                     }
 
                     g.setColor(0xffffff);
-                    g.drawString(caption, k1 + y, top + frameCounter, 20);
+                    g.drawString(caption, k1 + y, top + textBaselineOffset, 20);
                 }
                 // Runs cleanup for the old state in the same frame a new mode was requested.
                 exitState();
@@ -1333,7 +1333,7 @@ final class GameScreen extends GameApp implements CommandListener {
         int color = 0;
         int shadow = 16777215;
         int idx = this.script[off + 9] & 0xFF;
-        y += this.frameCounter;
+        y += this.textBaselineOffset;
         // Flags equal to exactly 104 draw the label in red with a white shadow whatever the
         // selection.
         if (this.script[off + 0] == 104) {
@@ -1393,7 +1393,7 @@ final class GameScreen extends GameApp implements CommandListener {
         }
         // Centres the text: x + ((w - textWidth) >> 1).
         int tx = x + (w - this.measureText(this.itemNames[dref]) >> 1);
-        y += this.frameCounter;
+        y += this.textBaselineOffset;
         g.setColor(GameScreen.blendColor(shadow, color, t, 10));
         g.drawString(this.itemNames[dref], tx + 1, y + 4, 20);
         g.setColor(GameScreen.blendColor(0, color, t, 10));
@@ -1790,7 +1790,7 @@ final class GameScreen extends GameApp implements CommandListener {
 
     private void drawStatsScreen(Graphics g) {
         this.drawPanel(g, 0, 0, this.screenWidth, this.screenHeight);
-        this.drawShadowText(g, this.itemNames[5], this.screenWidth - this.measureText(this.itemNames[5]) >> 1, 9 + this.frameCounter, this.animTick);
+        this.drawShadowText(g, this.itemNames[5], this.screenWidth - this.measureText(this.itemNames[5]) >> 1, 9 + this.textBaselineOffset, this.animTick);
         // Bars leave a 12-pixel margin on each side of the clip area.
         int barW = this.clipRight - this.clipLeft - 24;
         int y = (this.screenHeight >> 1) - 35;
@@ -1940,7 +1940,7 @@ final class GameScreen extends GameApp implements CommandListener {
         this.clipRight = screenWidth;
         clipY = 0;
         bottomY = screenHeight;
-        this.display = new PlacementGenerator();
+        this.placementGenerator = new PlacementGenerator();
         if (gameType == 0) {
             this.loadSettings();
             this.seed = this.readValue(32, 2);
@@ -1959,7 +1959,7 @@ final class GameScreen extends GameApp implements CommandListener {
                 this.placeStartUnits = true;
             }
         }
-        this.display.init(9, 20, this.tileFlags, this.placeStartUnits, this.seed);
+        this.placementGenerator.init(9, 20, this.tileFlags, this.placeStartUnits, this.seed);
         animTick = 0;
         this.hintTop = new TextTable(79, bank).getString(0);
         return true;
@@ -1973,30 +1973,30 @@ final class GameScreen extends GameApp implements CommandListener {
         if (this.placeStartUnits) {
             // Zeroing these tiles also drops the 0x8000 bit that loadLevel sets under fogOfWar,
             // so the start area is drawn normally.
-            this.tileFlags[this.display.tempPoints[0] + 1 + (this.display.tempPoints[1] + 1 << 6)] = 0;
-            this.tileFlags[this.display.tempPoints[0] - 1 + (this.display.tempPoints[1] + 1 << 6)] = 0;
-            this.tileFlags[this.display.tempPoints[0] + 1 + (this.display.tempPoints[1] << 6)] = 0;
-            this.spawnUnit(0, 9, this.display.tempPoints[0], this.display.tempPoints[1], 255, false);
-            this.placeUnit(0, 0, this.display.tempPoints[0] + 1, this.display.tempPoints[1] + 1, false);
-            this.placeUnit(0, 0, this.display.tempPoints[0] - 1, this.display.tempPoints[1] + 1, false);
+            this.tileFlags[this.placementGenerator.tempPoints[0] + 1 + (this.placementGenerator.tempPoints[1] + 1 << 6)] = 0;
+            this.tileFlags[this.placementGenerator.tempPoints[0] - 1 + (this.placementGenerator.tempPoints[1] + 1 << 6)] = 0;
+            this.tileFlags[this.placementGenerator.tempPoints[0] + 1 + (this.placementGenerator.tempPoints[1] << 6)] = 0;
+            this.spawnUnit(0, 9, this.placementGenerator.tempPoints[0], this.placementGenerator.tempPoints[1], 255, false);
+            this.placeUnit(0, 0, this.placementGenerator.tempPoints[0] + 1, this.placementGenerator.tempPoints[1] + 1, false);
+            this.placeUnit(0, 0, this.placementGenerator.tempPoints[0] - 1, this.placementGenerator.tempPoints[1] + 1, false);
             if (this.difficulty < 2) {
-                this.placeUnit(0, 5, this.display.tempPoints[0] + 1, this.display.tempPoints[1], false);
+                this.placeUnit(0, 5, this.placementGenerator.tempPoints[0] + 1, this.placementGenerator.tempPoints[1], false);
             }
-            this.dirX = this.display.tempPoints[0];
-            this.dirY = this.display.tempPoints[1];
+            this.dirX = this.placementGenerator.tempPoints[0];
+            this.dirY = this.placementGenerator.tempPoints[1];
             this.cursorTile = this.dirX + (this.dirY << 6);
             // Under fogOfWar, player 1's start tiles keep the 0x8000 bit. drawTile then paints
             // them in colour 0, and paintMap does not redraw units on them.
             if (fogOfWar) {
-                this.tileFlags[this.display.tempPoints[2] + 1 + (this.display.tempPoints[3] + 1 << 6)] = (short)32768;
-                this.tileFlags[this.display.tempPoints[2] - 1 + (this.display.tempPoints[3] + 1 << 6)] = (short)32768;
+                this.tileFlags[this.placementGenerator.tempPoints[2] + 1 + (this.placementGenerator.tempPoints[3] + 1 << 6)] = (short)32768;
+                this.tileFlags[this.placementGenerator.tempPoints[2] - 1 + (this.placementGenerator.tempPoints[3] + 1 << 6)] = (short)32768;
             } else {
-                this.tileFlags[this.display.tempPoints[2] + 1 + (this.display.tempPoints[3] + 1 << 6)] = 0;
-                this.tileFlags[this.display.tempPoints[2] - 1 + (this.display.tempPoints[3] + 1 << 6)] = 0;
+                this.tileFlags[this.placementGenerator.tempPoints[2] + 1 + (this.placementGenerator.tempPoints[3] + 1 << 6)] = 0;
+                this.tileFlags[this.placementGenerator.tempPoints[2] - 1 + (this.placementGenerator.tempPoints[3] + 1 << 6)] = 0;
             }
-            this.spawnUnit(1, 9, this.display.tempPoints[2], this.display.tempPoints[3], 255, false);
-            this.placeUnit(1, 0, this.display.tempPoints[2] + 1, this.display.tempPoints[3] + 1, false);
-            this.placeUnit(1, 0, this.display.tempPoints[2] - 1, this.display.tempPoints[3] + 1, false);
+            this.spawnUnit(1, 9, this.placementGenerator.tempPoints[2], this.placementGenerator.tempPoints[3], 255, false);
+            this.placeUnit(1, 0, this.placementGenerator.tempPoints[2] + 1, this.placementGenerator.tempPoints[3] + 1, false);
+            this.placeUnit(1, 0, this.placementGenerator.tempPoints[2] - 1, this.placementGenerator.tempPoints[3] + 1, false);
         }
         if (this.mapResource != 0) {
             this.loadMap(this.mapResource);
@@ -2005,8 +2005,8 @@ final class GameScreen extends GameApp implements CommandListener {
         }
         // The generator and the hint text are dropped here. paintProgress reads both, so it must
         // not run after this.
-        this.display.release();
-        this.display = null;
+        this.placementGenerator.release();
+        this.placementGenerator = null;
         this.hintTop = null;
     }
 
@@ -2030,7 +2030,7 @@ final class GameScreen extends GameApp implements CommandListener {
         g.setColor(16777215);
         g.fillRect(8, barY, this.screenWidth - 21, 9);
         int barWidth = this.screenWidth - 23;
-        int filled = this.display.progress * barWidth >> 8;
+        int filled = this.placementGenerator.progress * barWidth >> 8;
         int gray = 128;
         int barHeight = 7;
         ++barY;
@@ -2047,7 +2047,7 @@ final class GameScreen extends GameApp implements CommandListener {
         }
         // Each paint advances the generator by one step. When step() returns true the game moves
         // to state 6.
-        if (this.display.step()) {
+        if (this.placementGenerator.step()) {
             requestState(6);
         }
     }
@@ -2094,9 +2094,9 @@ final class GameScreen extends GameApp implements CommandListener {
         this.savedCamY = this.viewY;
         this.savedTileX = this.dirX;
         this.savedTileY = this.dirY;
-        this.animationStep = 0;
-        int n = this.dirtyFlag + this.centerX;
-        int n2 = this.cursorRow + this.cursorRow + this.centerY;
+        this.minimapBuildRow = 0;
+        int n = this.viewTargetX + this.centerX;
+        int n2 = this.viewTargetY + this.viewTargetY + this.centerY;
         int n3 = n + n2 >> 5;
         int n4 = n2 - n >> 5;
         this.viewX = (n3 - n4) * 2;
@@ -2130,13 +2130,13 @@ final class GameScreen extends GameApp implements CommandListener {
         if ((image = this.createBlankImage(20, 240, 120, this.palettes[this.colorSet][2])) == null) {
             return;
         }
-        if (this.animationStep < 64) {
+        if (this.minimapBuildRow < 64) {
             // build the map image a few rows per frame
-            for (int step = 0; step < 16 && this.animationStep < 64; step++) {
+            for (int step = 0; step < 16 && this.minimapBuildRow < 64; step++) {
                 for (int col = 0; col < 64; col++) {
-                    this.drawTile(this.graphics, col, this.animationStep);
+                    this.drawTile(this.graphics, col, this.minimapBuildRow);
                 }
-                ++this.animationStep;
+                ++this.minimapBuildRow;
             }
         } else {
             // Once the map is built, only tiles that can change are redrawn: both tiles of an idle
@@ -2190,7 +2190,7 @@ final class GameScreen extends GameApp implements CommandListener {
             this.animTick = this.frameCounter2 & 3;
         }
         int halfWidth = (this.cursorSize >> 1) + this.animTick;
-        int halfHeight = (this.scrollX2 >> 2) + this.animTick;
+        int halfHeight = (this.mapViewRows >> 2) + this.animTick;
         int cornerLength = this.cursorSize / 3 + 1;
         int left = midX - halfWidth;
         int top = midY - halfHeight;
@@ -2207,7 +2207,7 @@ final class GameScreen extends GameApp implements CommandListener {
         g.drawLine(left, bottom, left, bottom - cornerLength);
         // Key input. A code held for five frames in a row switches from the single-press
         // pendingAction to the held actionCode, so scrolling repeats while a key stays down.
-        if (this.animationStep >= 10) {
+        if (this.minimapBuildRow >= 10) {
             int direction = this.pendingAction;
             if (this.actionCode == 0) {
                 return;
@@ -2355,8 +2355,8 @@ final class GameScreen extends GameApp implements CommandListener {
                     break;
                 }
                 case 512: {
-                    // Class 512 tiles are not drawn while animationStep is below 64.
-                    if (this.animationStep < 64) {
+                    // Class 512 tiles are not drawn while minimapBuildRow is below 64.
+                    if (this.minimapBuildRow < 64) {
                         return;
                     }
                     left = right = palette[15];
@@ -2483,14 +2483,14 @@ final class GameScreen extends GameApp implements CommandListener {
             for (int i = 0; i < 181; ++i) {
                 this.imageCache[i] = null;
             }
-            this.buildQueue = 0;
+            this.selectionKind = 0;
             this.targetType = -1;
             this.expectedType = 0;
             this.expectedKind = 0;
             this.mode = 0;
-            this.imageIndex = -1;
-            this.hoverTile = -1;
-            this.frameCount = -1;
+            this.resTileCache1 = -1;
+            this.resTileCache2 = -1;
+            this.resTileCache3 = -1;
             this.aiTrainTimer = 0;
             this.aiTimer = 0;
             clearArray(this.itemNames);
@@ -2797,7 +2797,7 @@ final class GameScreen extends GameApp implements CommandListener {
 			currentMode = 6;
 			return;
 		}
-		bottomY = scrollY2;
+		bottomY = infoPanelTop;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(COLOR_BLACK); // Fond
 		graphics.fillRect(0, bottomY, screenWidth, screenHeight - bottomY);
@@ -3063,7 +3063,7 @@ final class GameScreen extends GameApp implements CommandListener {
 				return;
 			case 1: {
 				int unit;
-				// Ids above 12 (dragon variants) map back to 12 for pathTile. canAfford still
+				// Ids above 12 (dragon variants) map back to 12 for placeUnitType. canAfford still
 				// receives the unmapped id.
 				if ((unit = entryIds[buildType]) > UNIT_DRAGON) {
 					unit = 12;
@@ -3072,11 +3072,11 @@ final class GameScreen extends GameApp implements CommandListener {
 					return;
 				}
 				mode = 1;
-				pathTile = unit;
-				cameraX = viewX + cursorScreenX;
-				cameraY = viewY + cursorScreenY;
-				effectBaseY = screenHeight;
-				effectLife = 8;
+				placeUnitType = unit;
+				markerX = viewX + cursorScreenX;
+				markerY = viewY + cursorScreenY;
+				markerSize = screenHeight;
+				markerLife = 8;
 				return;
 			}
 			case 2:
@@ -3233,7 +3233,7 @@ final class GameScreen extends GameApp implements CommandListener {
 			shade = 4; // Ressources insuffisantes : icône grisée
 		}
 		int rowY = screenHeight - 11 + 2;
-		drawSpriteClipped(graphics, iconId, extraX, scrollY2 + (screenHeight - scrollY2 - 18 >> 1), index * 18, 0, 18, 18, 0, shade);
+		drawSpriteClipped(graphics, iconId, extraX, infoPanelTop + (screenHeight - infoPanelTop - 18 >> 1), index * 18, 0, 18, 18, 0, shade);
 		drawSpriteClipped(graphics, 16, 23, rowY, 1, 1, 12, 9, 0, 0);
 		drawNumber(graphics, costTable[costIdx++], 34, rowY, 2);
 		drawSpriteClipped(graphics, 16, 51, rowY, 29, 1, 12, 9, 0, 0);
@@ -3247,12 +3247,12 @@ final class GameScreen extends GameApp implements CommandListener {
 	private void updateHoverTile() {
 		// Isometric projection: screen x is (dirX - dirY)*16 and y is (dirX + dirY)*8, shifted so
 		// the tile lands near centerX/centerY.
-		dirtyFlag = (dirX - dirY << 4) - centerX;
-		cursorRow = (dirX + dirY << 3) - (centerY >> 1) + 8;
+		viewTargetX = (dirX - dirY << 4) - centerX;
+		viewTargetY = (dirX + dirY << 3) - (centerY >> 1) + 8;
 		// The view moves two thirds of the way toward the target on each call, rounding: new =
 		// (2*target + old + 1) / 3. For example, target 90 and old 0 give 60, then 80.
-		viewX = (((dirtyFlag << 1) + viewX) + 1) / 3;
-		viewY = (((cursorRow << 1) + viewY) + 1) / 3;
+		viewX = (((viewTargetX << 1) + viewX) + 1) / 3;
+		viewY = (((viewTargetY << 1) + viewY) + 1) / 3;
 		// The mask keeps cursorTile within 0..4095, so the map is 64 tiles wide: dirX + dirY*64.
 		// For example, (5, 2) gives tile 133.
 		cursorTile = (dirX + (dirY << 6)) & 0xFFF;
@@ -3268,17 +3268,17 @@ final class GameScreen extends GameApp implements CommandListener {
 		screenWidth = width;
 		screenHeight = height;
 		cursorSize = (screenWidth >> 6) + 3;
-		scrollX2 = (screenHeight >> 4) + 5;
+		mapViewRows = (screenHeight >> 4) + 5;
 		// For example, width 176 gives centerX (88 + 64) / 2 = 76.
 		centerX = (screenWidth >> 1) + 64 >> 1;
 		centerY = screenHeight + 48 >> 1;
-		// Panel height is viewWidth + 13, at least 18. For example, height 160 with viewWidth 8
-		// gives scrollY2 139.
-		scrollY2 = viewWidth + 11 + 2;
-		if (scrollY2 < 18) {
-			scrollY2 = 18;
+		// Panel height is captionBarHeight + 13, at least 18. For example, height 160 with
+		// captionBarHeight 8 gives infoPanelTop 139.
+		infoPanelTop = captionBarHeight + 11 + 2;
+		if (infoPanelTop < 18) {
+			infoPanelTop = 18;
 		}
-		scrollY2 = screenHeight - scrollY2;
+		infoPanelTop = screenHeight - infoPanelTop;
 	}
 
 	public final void onSizeChanged(int width, int height) {
@@ -4036,8 +4036,8 @@ final class GameScreen extends GameApp implements CommandListener {
 			// Placing needs an empty tile with bit 15 clear. The mode ends whether or not the unit
 			// could be afforded.
 			if (tile == 0 && tileFlags[cursorTile] >= 0) {
-				if (canAfford(0, 1, pathTile)) {
-					spawnUnit(0, pathTile, dirX, dirY, 1 << 30, true);
+				if (canAfford(0, 1, placeUnitType)) {
+					spawnUnit(0, placeUnitType, dirX, dirY, 1 << 30, true);
 				}
 				break;
 			}
@@ -4045,7 +4045,7 @@ final class GameScreen extends GameApp implements CommandListener {
 
 		case 6: // something selected
 			if (owner == 0) {
-				if ((expectedKind == 0) && (tile == 0x100) && (buildQueue == 0x200)
+				if ((expectedKind == 0) && (tile == 0x100) && (selectionKind == 0x200)
 						&& (targetType >= 2)) {
 					cancelTargeting();
 					beginTargeting(owner, tile, tileValue);
@@ -4053,7 +4053,7 @@ final class GameScreen extends GameApp implements CommandListener {
 				}
 
 				if (tile == 0x200) {
-					if ((buildQueue == 0x200) && (expectedKind == 0)) {
+					if ((selectionKind == 0x200) && (expectedKind == 0)) {
 
 						int type = unitData2[0][3 + (tileValue << 3)] & 0xff;
 
@@ -4081,12 +4081,12 @@ final class GameScreen extends GameApp implements CommandListener {
 				}
 			}
 
-			if ((expectedKind == 0) && (buildQueue == 0x200)) {
+			if ((expectedKind == 0) && (selectionKind == 0x200)) {
 				// move the selected units here
-				cameraX = viewX + cursorScreenX;
-				cameraY = viewY + cursorScreenY;
-				effectBaseY = screenHeight;
-				effectLife = 8;
+				markerX = viewX + cursorScreenX;
+				markerY = viewY + cursorScreenY;
+				markerSize = screenHeight;
+				markerLife = 8;
 
 				updateUnitTiles(0, dirX, dirY);
 
@@ -4119,7 +4119,7 @@ final class GameScreen extends GameApp implements CommandListener {
 	 */
 	private void beginTargeting(int mS, int type, int index) {
 
-		buildQueue = type;
+		selectionKind = type;
 		expectedKind = mS;
 		actionTimer = 40;
 
@@ -4181,7 +4181,7 @@ final class GameScreen extends GameApp implements CommandListener {
 	 * @param invUnit unit type or -1
 	 */
 	private void markTargets(int mS, int invUnit) {
-		buildQueue = 512;
+		selectionKind = 512;
 		targetType = invUnit;
 		expectedType = -1;
 		expectedKind = mS;
@@ -4220,8 +4220,8 @@ final class GameScreen extends GameApp implements CommandListener {
 	 */
 	private void cancelTargeting() {
 		mode = 0;
-		// buildQueue -1 means nothing is selected, and mode is reset even then.
-		if (buildQueue == -1) {
+		// selectionKind -1 means nothing is selected, and mode is reset even then.
+		if (selectionKind == -1) {
 			return;
 		}
 
@@ -4238,7 +4238,7 @@ final class GameScreen extends GameApp implements CommandListener {
 			offset += 4;
 		}
 
-		buildQueue = -1;
+		selectionKind = -1;
 		targetType = -1;
 	}
 
@@ -5172,7 +5172,7 @@ final class GameScreen extends GameApp implements CommandListener {
 		g.setColor(0x000000); // clearing the screen
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		int linesToDraw = scrollX2;
+		int linesToDraw = mapViewRows;
 		// Rotates the view into map axes. The low 5 bits are the offset within a 32-unit cell, and
 		// >> 5 gives the cell. Example: viewX = 40, viewY = 20 gives centerX = 80, centerY = 0,
 		// xCell = 2, shiftX = -16, shiftY = 8.
@@ -5264,7 +5264,7 @@ final class GameScreen extends GameApp implements CommandListener {
 			cursorScreenX--;
 		}
 
-		if (effectLife > 0) {
+		if (markerLife > 0) {
 			drawSelectionRing(g);
 		}
 
@@ -5274,7 +5274,7 @@ final class GameScreen extends GameApp implements CommandListener {
 		xCell = xCell1;
 		yCell = yCell1;
 		rowShift = BUILDING_SIZE >> 1;
-		linesToDraw = scrollX2;
+		linesToDraw = mapViewRows;
 		while (linesToDraw-- > 0) {
 			int x = xFirst - rowShift;
 			int i = cursorSize;
@@ -7471,13 +7471,13 @@ final class GameScreen extends GameApp implements CommandListener {
         short cached = 0;
         switch (resourceKind) {
             case 1:
-                cached = this.imageIndex;
+                cached = this.resTileCache1;
                 break;
             case 2:
-                cached = this.hoverTile;
+                cached = this.resTileCache2;
                 break;
             case 3:
-                cached = this.frameCount;
+                cached = this.resTileCache3;
                 break;
             default:
                 break;
@@ -7503,13 +7503,13 @@ final class GameScreen extends GameApp implements CommandListener {
                     short found = (short) ((x << 8) | y);
                     switch (resourceKind) {
                         case 1:
-                            this.imageIndex = found;
+                            this.resTileCache1 = found;
                             break;
                         case 2:
-                            this.hoverTile = found;
+                            this.resTileCache2 = found;
                             break;
                         case 3:
-                            this.frameCount = found;
+                            this.resTileCache3 = found;
                             break;
                         default:
                             break;
@@ -7663,11 +7663,11 @@ final class GameScreen extends GameApp implements CommandListener {
     }
 
     private void drawSelectionRing(Graphics graphics) {
-        int ox = cameraX - viewX;
-        int oy = cameraY - viewY;
+        int ox = markerX - viewX;
+        int oy = markerY - viewY;
         int fcol = 0xFFFFFF;
         int lcol = 0x7F007F;
-        int size = effectBaseY;
+        int size = markerSize;
 
         for (int i = 0; i < 2; i++) {
             // Colour steps from 0xFFFFFF to 0x80FF80 and then 0x01FF01; the inner diamond uses
@@ -7686,8 +7686,8 @@ final class GameScreen extends GameApp implements CommandListener {
         }
 
         // move the ring size toward 32 and count down its lifetime
-        effectBaseY = ((effectBaseY + 32) >> 1);
-        effectLife--;
+        markerSize = ((markerSize + 32) >> 1);
+        markerLife--;
     }
 
     private void runCommandScript() {
@@ -7771,7 +7771,7 @@ final class GameScreen extends GameApp implements CommandListener {
           case 4:
               negate = (levelData[pc++] & 0xFF) == 1;
               int buildKind = levelData[pc++] & 0xFF;
-              // The id byte is shifted before comparing, so a byte of 3 matches buildQueue 768.
+              // The id byte is shifted before comparing, so a byte of 3 matches selectionKind 768.
               int buildId = (levelData[pc++] & 0xFF) << 8;
               byte buildSlot = levelData[pc++];
               byte buildType = levelData[pc++];
@@ -7786,7 +7786,7 @@ final class GameScreen extends GameApp implements CommandListener {
               if (this.expectedType != buildType) {
                   return -pc;
               }
-              if (this.buildQueue != buildId) {
+              if (this.selectionKind != buildId) {
                   return -pc;
               }
               // A slot of -1 accepts any slot.
@@ -8195,16 +8195,16 @@ final class GameScreen extends GameApp implements CommandListener {
               }
           }
           width2 = measureText(this.itemNames[(this.eventTimer++)]);
-          this.panelTextHeight += this.lineHeight + this.frameCounter + 2;
+          this.panelTextHeight += this.lineHeight + this.textBaselineOffset + 2;
       } else if (iSrc == 0) {
           this.itemNames[this.eventTimer] = text.substring(lineStart, cPos - 2);
           width2 = measureText(this.itemNames[(this.eventTimer++)]);
-          this.panelTextHeight += this.lineHeight + this.frameCounter + 2;
+          this.panelTextHeight += this.lineHeight + this.textBaselineOffset + 2;
       } else {
           // positive codes leave an empty slot that is drawn as a marker
           this.itemNames[(this.eventTimer++)] = null;
           width2 = 64;
-          this.panelTextHeight += 32 + this.frameCounter + 2 + (this.lineHeight << 1);
+          this.panelTextHeight += 32 + this.textBaselineOffset + 2 + (this.lineHeight << 1);
       }
                     lineStart = cPos;
                     breakCount = 0;
@@ -8218,7 +8218,7 @@ final class GameScreen extends GameApp implements CommandListener {
                     } else {
                         this.itemNames[this.eventTimer] = text.substring(lineStart, lastBreakPos);
                         int width2 = measureText(this.itemNames[(this.eventTimer++)]);
-                        this.panelTextHeight += this.lineHeight + this.frameCounter + 2;
+                        this.panelTextHeight += this.lineHeight + this.textBaselineOffset + 2;
 
                         lineStart = lastBreakPos;
                         cPos = lastBreakPos;
@@ -8233,7 +8233,7 @@ final class GameScreen extends GameApp implements CommandListener {
                 } else if (cPos >= endLen) {
                     this.itemNames[this.eventTimer] = text.substring(lineStart, endLen + 1);
                     int width2 = measureText(this.itemNames[(this.eventTimer++)]);
-                    this.panelTextHeight += this.lineHeight + this.frameCounter + 2;
+                    this.panelTextHeight += this.lineHeight + this.textBaselineOffset + 2;
 
                     if (this.maxLineWidth < width2) {
                         this.maxLineWidth = width2;
@@ -8330,7 +8330,7 @@ final class GameScreen extends GameApp implements CommandListener {
               int textX = (this.screenWidth - this.measureText(this.itemNames[line])) >> 1;
               this.drawShadowText(g, this.itemNames[line], textX, lineY, this.animTick - line);
 
-              lineY += this.lineHeight + this.frameCounter + 2;
+              lineY += this.lineHeight + this.textBaselineOffset + 2;
           }
       }
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -8353,7 +8353,7 @@ final class GameScreen extends GameApp implements CommandListener {
 
       drawPanel(g, barX, barY, titleWidth + 24 - 12, barHeight);
       barX += 6;
-      barY += 6 + this.frameCounter;
+      barY += 6 + this.textBaselineOffset;
       int bright = (MediaUtils.sine((this.animTick << 6) + 512) >> 10) + 128;
       g.setColor(16777215);
       g.drawString(this.itemNames[0], barX + 1, barY + 1, 20);
