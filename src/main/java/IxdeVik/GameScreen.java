@@ -2053,7 +2053,7 @@ final class GameScreen extends GameApp implements CommandListener {
     }
 
     /**
-     * Add/xor generator over seedA and seedB that returns 0..255. The same starting seeds always
+     * Add/xor generator over its two seeds that returns 0..255. The same starting seeds always
      * give the same sequence, and being static it is shared by all instances.
      */
     static int nextRandom() {
@@ -3489,7 +3489,7 @@ final class GameScreen extends GameApp implements CommandListener {
 
 	private void updateAction() {
 		if (cursorTile != prevHoverTile) {
-			// A new tile under the cursor resets panelTop, which beginTargeting checks before
+			// A new tile under the cursor resets bottomY, which beginTargeting checks before
 			// opening the unit panel.
 			bottomY = screenHeight;
 		}
@@ -4151,7 +4151,7 @@ final class GameScreen extends GameApp implements CommandListener {
 			targetType = unitData2[mS][3 + index] & 0xff;
 
 			errorFlag = true;
-			// The unit panel opens only when panelTop is back at screenHeight.
+			// The unit panel opens only when bottomY is back at screenHeight.
 			if ((bottomY == screenHeight) && requestState(7)) {
 				orderType = 0;
 				iconSheet = 17;
@@ -5308,7 +5308,7 @@ final class GameScreen extends GameApp implements CommandListener {
 					} else {
 						switch (kind) {
 							case IS_CELL: {
-								// Bits 10-11 hold the player and the low byte the unit; unitStates
+								// Bits 10-11 hold the player and the low byte the unit; unitData2
 								// uses 8 shorts per unit.
 								int playerID = (n & 0xc00) >> 10;
 								int unitID = n & 0xff;
@@ -5856,7 +5856,7 @@ final class GameScreen extends GameApp implements CommandListener {
         this.unitData2[player][base + 6] = 0;
         this.unitData2[player][base + 7] = 0;
         // Bit 15 marks the unit's bar. It applies only to player 0 with expectedKind 0 and
-        // expectedType -1, and with expectedValue -1 only to types 2 and up.
+        // expectedType -1, and with targetType -1 only to types 2 and up.
         if ((this.targetType == unitType || this.targetType == -1)
                 && this.expectedKind == 0 && this.expectedType == -1
                 && player == 0 && (this.targetType != -1 || unitType >= 2)) {
@@ -8411,7 +8411,7 @@ final class GameScreen extends GameApp implements CommandListener {
   }
 
   private void handleCommand(int command, int fromScene, int toScene) {
-    // Nothing is recorded unless changeStateAllowed(2) permits the switch.
+    // Nothing is recorded unless requestState(2) permits the switch.
     if (!requestState(2)) {
       return;
     }

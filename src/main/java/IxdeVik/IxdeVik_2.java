@@ -66,7 +66,7 @@ public final class IxdeVik_2 extends MIDlet
 		if(initialized)
 		{
 			MediaUtils.stopSound();
-			// Clearing keyState drops any key held at pause time so it does not stay pressed on
+			// Clearing actionCode drops any key held at pause time so it does not stay pressed on
 			// resume.
 			game.actionCode = 0;
 			game.releaseImages();
