@@ -7320,14 +7320,14 @@ final class GameScreen extends GameApp implements CommandListener {
             return;
         }
 
+        int numUnits = playerStats[1][2];
         // The last n units are the second group, which goes for the closest player-0 unit.
-        int n = playerStats[1][2];
+        int n = numUnits;
 
         int posdata = 0;
         int xy2 = -1;
         int xy3 = -1;
         int max = 0;
-        int numUnits = playerStats[1][2];
 
         switch (this.attackMode) {
             case 1: {
